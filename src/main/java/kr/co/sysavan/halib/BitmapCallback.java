@@ -1,0 +1,7 @@
+package kr.co.sysavan.halib;
+
+/**
+ * Empty interface that declares no methods.
+ */
+public interface BitmapCallback {
+}
