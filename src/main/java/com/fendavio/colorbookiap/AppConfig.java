@@ -31,5 +31,9 @@ public class AppConfig {
 	public static boolean ready;
 	public static boolean adEnabled;
 	public static String installerPackage;
+	public static String bookPackageName;
+	public static String mainClassName;
+	public static String storeName;
+	public static boolean adStatus;
 	public static AudioManager audioManager;
 }

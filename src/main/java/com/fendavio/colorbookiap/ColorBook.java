@@ -52,7 +52,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class ColorBook extends Activity implements
-		EasyPermissions.a_2, EasyPermissions.b_3 {
+		EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
 	static final String[] sharePackages = new String[]{ "", "com.facebook.katana",
 			"com.twitter.android", "com.kakao.story" };
@@ -224,7 +224,7 @@ public class ColorBook extends Activity implements
 
 	/**
 	 * EasyPermissions calls this method again once request 1000 is granted. That code must match
-	 * the check in b.
+	 * the check in onPermissionsGranted.
 	 */
 	@AfterPermissionGranted(1000)
 	private void checkPermission() {
@@ -318,11 +318,11 @@ public class ColorBook extends Activity implements
 		});
 
 		Matrix matrix = new Matrix();
-		Bitmap bgBitmap = ProviderHolder.firstBitmapProvider.get();
+		Bitmap bgBitmap = ProviderHolder.firstBitmapProvider.getBitmap();
 		matrix.postScale(canvasWidth, canvasHeight);
 		Bitmap scaledBgBitmap = Bitmap.createScaledBitmap(bgBitmap, canvasWidth, canvasHeight, true);
 
-		Bitmap linesBitmap = ProviderHolder.secondBitmapProvider.get();
+		Bitmap linesBitmap = ProviderHolder.secondBitmapProvider.getBitmap();
 		Bitmap scaledLinesBitmap = Bitmap.createScaledBitmap(linesBitmap, canvasWidth, canvasHeight, true);
 
 		// scaledLinesBitmap is recycled right after setupLayers, and nothing later in this method
@@ -332,7 +332,7 @@ public class ColorBook extends Activity implements
 		scaledLinesBitmap.recycle();
 
 		Bitmap paintBitmap = null;
-		String title = ProviderHolder.titleProvider.get();
+		String title = ProviderHolder.titleProvider.getString();
 		try {			
 			// decodeFile returns null when no saved painting exists yet, so initCanvas may receive
 			// null for a page that was never colored.
@@ -669,12 +669,12 @@ public class ColorBook extends Activity implements
 	}
 
 	@Override
-	public void a(int requestCode) {
+	public void onRationaleAccepted(int requestCode) {
 
 	}
 
 	@Override
-	public void a(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		// When the storage permission was denied with "don't ask again", this sends the user to
 		// the app settings screen instead of asking again.
 		if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
@@ -725,7 +725,7 @@ public class ColorBook extends Activity implements
 			Bitmap paintBitmap = bookView.getCurrentPaintBitmap();
 
 			try {
-				String title = ProviderHolder.titleProvider.get();
+				String title = ProviderHolder.titleProvider.getString();
 				FileOutputStream fileOutput = new FileOutputStream(title);
 				paintBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
 				paintBitmap.recycle();
@@ -740,12 +740,12 @@ public class ColorBook extends Activity implements
 	}
 
 	@Override
-	public void b(int requestCode) {
+	public void onRationaleDenied(int requestCode) {
 
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		// Only request 1000, and only when storage write is actually held, opens the upload popup.
 		if ((requestCode == 1000)
 				&& EasyPermissions.hasPermissions(this, storagePermissions))
@@ -920,7 +920,7 @@ public class ColorBook extends Activity implements
 		super.onRequestPermissionsResult(requestCode, permissions,
 				grantResults);
 
-		// Forwarding the result lets EasyPermissions dispatch the a/b callbacks and the
+		// Forwarding the result lets EasyPermissions dispatch the permission callbacks and the
 		// AfterPermissionGranted method.
 		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}

@@ -598,8 +598,8 @@ public class ColorBookList extends Activity {
 
 	private void applyServerConfig() {
 		// 서버에서 받아온 정보를 읽는다 ( jump url 정보 )
-		String jsonString = PatchManager.getInstance().getLatestListData().listUrl;
-		// An empty or missing list URL leaves the defaults from loadDefaultConfig in place.
+		String jsonString = PatchManager.getInstance().getLatestListData().data;
+		// Empty or missing list data leaves the defaults from loadDefaultConfig in place.
 		if (jsonString == null || jsonString.length() == 0) {
 			// 쓰지 않는다.
 			return;

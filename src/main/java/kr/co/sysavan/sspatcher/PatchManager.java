@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.fendavio.colorbookiap.StringIdResources;
+
 import kr.co.sysavan.sspatcher.PopupImageView;
 
 import org.json.JSONArray;
@@ -752,7 +754,7 @@ public class PatchManager {
 
     void updateProgress(int completedCount, int total) {
         if (progressDialog != null && progressStyle == ProgressStyle.ProgressBarType) {
-            progressDialog.setMessage(application.getString(ResourceIds.sspatcher_patcher_updating_now));
+            progressDialog.setMessage(application.getString(StringIdResources.sspatcher_patcher_updating_now));
             progressDialog.setMax(total);
             progressDialog.setProgress(completedCount);
         }
@@ -1016,13 +1018,13 @@ public class PatchManager {
                         if (showProgress) {
                             if (progressStyle == ProgressStyle.SpinType) {
                                 progressDialog = new ProgressDialog(activity);
-                                progressDialog.setMessage(application.getString(ResourceIds.sspatcher_check_update));
+                                progressDialog.setMessage(application.getString(StringIdResources.sspatcher_check_update));
                             } else if (progressStyle == ProgressStyle.ProgressBarType) {
                                 progressDialog = new ProgressDialog(activity);
                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                 progressDialog.setMax(1);
                                 progressDialog.setProgress(0);
-                                progressDialog.setMessage(application.getString(ResourceIds.sspatcher_check_update));
+                                progressDialog.setMessage(application.getString(StringIdResources.sspatcher_check_update));
                             }
 
                             progressDialog.setCanceledOnTouchOutside(false);
@@ -1342,9 +1344,9 @@ public class PatchManager {
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                            builder.setMessage(ResourceIds.sspatcher_fatal_failed_to_connect_to_server);
-                            builder.setTitle(ResourceIds.sspatcher_fatal_dlg_title);
-                            builder.setPositiveButton(ResourceIds.sspatcher_dlg_retry,
+                            builder.setMessage(StringIdResources.sspatcher_fatal_failed_to_connect_to_server);
+                            builder.setTitle(StringIdResources.sspatcher_fatal_dlg_title);
+                            builder.setPositiveButton(StringIdResources.sspatcher_dlg_retry,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1353,7 +1355,7 @@ public class PatchManager {
                                 }
                             );
 
-                            builder.setNegativeButton(ResourceIds.sspatcher_dlg_exit,
+                            builder.setNegativeButton(StringIdResources.sspatcher_dlg_exit,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1404,9 +1406,9 @@ public class PatchManager {
             int intMinVersion = (int) (versionConfig.minVersion * 1000);
 
             if (intCode < intMinVersion && (versionConfig.forceUpdate || (!TextUtils.isEmpty(versionConfig.listUrl) && latestListData == null))) {
-                AlertDialog dialog = new android.app.AlertDialog.Builder(currentActivity).setTitle(ResourceIds.sspatcher_notice_dlg_title)
+                AlertDialog dialog = new android.app.AlertDialog.Builder(currentActivity).setTitle(StringIdResources.sspatcher_notice_dlg_title)
                         .setMessage(versionConfig.notice)
-                        .setPositiveButton(ResourceIds.sspatcher_dlg_update,
+                        .setPositiveButton(StringIdResources.sspatcher_dlg_update,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1435,16 +1437,16 @@ public class PatchManager {
 
                 return false;
             } else if (intCode < intMinVersion && !versionConfig.forceUpdate) {
-                new android.app.AlertDialog.Builder(currentActivity).setTitle(ResourceIds.sspatcher_notice_dlg_title)
+                new android.app.AlertDialog.Builder(currentActivity).setTitle(StringIdResources.sspatcher_notice_dlg_title)
                         .setMessage(versionConfig.notice)
-                        .setPositiveButton(ResourceIds.sspatcher_dlg_update, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(StringIdResources.sspatcher_dlg_update, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 WebLogger.getInstance().logEventWithData("patcher_update", "button", "ok");
                                 openAppStore();
                             }
                         })
-                        .setNegativeButton(ResourceIds.sspatcher_dlg_cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(StringIdResources.sspatcher_dlg_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 WebLogger.getInstance().logEventWithData("patcher_update", "button", "cancel");

@@ -11,9 +11,9 @@ import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import e.q;
-import e.w;
-import e.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,7 +78,7 @@ public class WebLogger {
 
     private Map<Object, String> postQueueSet = new WeakHashMap<Object, String>();
     private ThreadPoolExecutor executor = new NamedThreadPool("SSWebLog");
-    private w httpClient = HttpClientFactory.getClient();
+    private OkHttpClient httpClient = HttpClientFactory.getClient();
 
     public static synchronized String getAppVersion(Context context) {
         try {
@@ -273,7 +273,7 @@ public class WebLogger {
         // Flushed first so that newly logged events are part of this query.
         flushPending();
 
-        boolean isOnNetwork = PatchManager.isNetworkAvailable(application);
+        boolean isOnNetwork = PatchManager.isNetworkConnected(application);
         if(batchSize == 0 || isOnNetwork == false || sending) {
             return;
         }
@@ -346,17 +346,17 @@ public class WebLogger {
                         @Override
                         protected void runInBackground() {
 
-                            q.a_2 builder = new q.a_2();
-                            builder.a("data", postData.toString());
-                            q formBody = builder.a();
+                            FormBody.Builder builder = new FormBody.Builder();
+                            builder.add("data", postData.toString());
+                            FormBody formBody = builder.build();
 
-                            z.a_2 requestBuilder = new z.a_2();
-                            requestBuilder.b(serverUrl);
-                            requestBuilder.a(formBody);
-                            z request = requestBuilder.a();
+                            Request.Builder requestBuilder = new Request.Builder();
+                            requestBuilder.url(serverUrl);
+                            requestBuilder.post(formBody);
+                            Request request = requestBuilder.build();
                             boolean bSuccess = false;
                             try {
-                                bSuccess = httpClient.a(request).j().o();
+                                bSuccess = httpClient.newCall(request).execute().isSuccessful();
                             }catch(Throwable e) {
                                 AppLog.debug("ssweblog", "", e);
                             }

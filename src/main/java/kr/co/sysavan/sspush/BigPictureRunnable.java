@@ -30,14 +30,14 @@ class BigPictureRunnable implements Runnable {
             AppLog.v(PushNotifier.TAG, "BigPicturePush Bitmap success");
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(listener.builder);
             if (!TextUtils.isEmpty(listener.message.bigTitle)) {
-                style.a(listener.message.bigTitle);
+                style.setBigContentTitle(listener.message.bigTitle);
             }
             PushNotifier.setStyledText(style, listener.message);
-            style.a(bitmap);
-            notification = style.a();
+            style.bigPicture(bitmap);
+            notification = style.build();
         } else {
             AppLog.v(PushNotifier.TAG, "BigPicturePush Bitmap failed");
-            notification = listener.builder.a();
+            notification = listener.builder.build();
         }
 
         PushNotifier.showNotification(notification, listener.notificationId, listener.context, listener.targetActivity, listener.message);

@@ -150,7 +150,7 @@ public class PushNotifier {
                     }
                 }
                 builder.setSmallIcon(msg.smallIconRes);
-                builder.a(msg.title);
+                builder.setContentTitle(msg.title);
             } else {
                 // 시스템 버전 '롤리팝' 이상인 경우 icon 이미지 사용
                 Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), msg.iconRes);
@@ -206,17 +206,17 @@ public class PushNotifier {
             PrefsUtil.putString(context, "sspatcher_linked_popup_expired_time", String.valueOf(System.currentTimeMillis() + 24 * 60 * 60 * 1000));
         }
 
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         if (!TextUtils.isEmpty(msg.bigTitle)) {
-            builder.b(msg.bigTitle);
+            builder.setContentTitle(msg.bigTitle);
         }
 
-        builder.a(msg.message);
+        builder.setContentText(msg.message);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent matching this
         // intent, so the newest extras are the ones delivered.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // The style depends on imageUrl. Empty gives big text, and "http..." goes through the
         // cache or a download. Anything else is read as a local URI, and a failed local load falls
@@ -225,12 +225,12 @@ public class PushNotifier {
             // 이미지 주소가 없으면 BigTextPush
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
             if (!TextUtils.isEmpty(msg.bigTitle)) {
-                style.b(msg.bigTitle);
+                style.setBigContentTitle(msg.bigTitle);
             }
 
             setStyledText(style, msg);
 
-            notification = style.a();
+            notification = style.build();
         } else if (msg.imageUrl.startsWith("http")) {
             // 이미지 주소가 있으면 BigPicturePush
             File imageFile = cachedImageFile(context, msg.imageUrl);
@@ -240,12 +240,12 @@ public class PushNotifier {
                     Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                     NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
                     if (!TextUtils.isEmpty(msg.bigTitle)) {
-                        style.a(msg.bigTitle);
+                        style.setBigContentTitle(msg.bigTitle);
                     }
 
                     setStyledText(style, msg);
 
-                    notification = style.a(bitmap).a();
+                    notification = style.bigPicture(bitmap).build();
 
                     // It is posted here and the method returns, so the download path below does
                     // not post it a second time.
@@ -270,12 +270,12 @@ public class PushNotifier {
             if (bitmap != null) {
                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
                 if (!TextUtils.isEmpty(msg.bigTitle)) {
-                    style.a(msg.bigTitle);
+                    style.setBigContentTitle(msg.bigTitle);
                 }
                 setStyledText(style, msg);
-                notification = style.a(bitmap).a();
+                notification = style.bigPicture(bitmap).build();
             } else {
-                notification = builder.a();
+                notification = builder.build();
             }
         }
 
@@ -519,7 +519,7 @@ public class PushNotifier {
             } else {
                 text = msg.message;
             }
-            bigTextStyle.a(text);
+            bigTextStyle.bigText(text);
         } else if (style instanceof NotificationCompat.BigPictureStyle) {
             NotificationCompat.BigPictureStyle bigPictureStyle = (NotificationCompat.BigPictureStyle) style;
             CharSequence text;
@@ -532,7 +532,7 @@ public class PushNotifier {
             } else {
                 text = msg.message;
             }
-            bigPictureStyle.b(text);
+            bigPictureStyle.setSummaryText(text);
         }
     }
 }

@@ -3,10 +3,10 @@ package kr.co.sysavan.sspush;
 import android.content.Context;
 import android.text.TextUtils;
 
-import e.b0;
-import e.q;
-import e.w;
-import e.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
     private ResponseCallback callback = null;
 
     public interface ResponseCallback {
-        void onResult(boolean succeeded, b0 response);
+        void onResult(boolean succeeded, Response response);
     }
 
     static HashMap<String, String> buildParams(Context context, String type, String deviceToken) {
@@ -66,7 +66,7 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
         final PushSubscriber subscriber = new PushSubscriber();
         subscriber.configure(url, params, new ResponseCallback() {
             @Override
-            public void onResult(boolean succeeded, b0 response) {
+            public void onResult(boolean succeeded, Response response) {
                 if (succeeded) {
                     AppLog.d(TAG, "sendToSSPushServer request success");
                     // Success clears the dirty flag. If the app is inactive, the stored token is
@@ -77,7 +77,7 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
                     }
                 } else {
                     if (response != null) {
-                        AppLog.d(TAG, "sendToSSPushServer request error: errorCode = " + response.l());
+                        AppLog.d(TAG, "sendToSSPushServer request error: errorCode = " + response.code());
                     }
                 }
 
@@ -107,21 +107,21 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
             return null;
         }
 
-        b0 response;
+        Response response;
         try {
-            q.a_2 formBuilder = new q.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             for (String key : this.params.keySet()) {
-                formBuilder.a(key, this.params.get(key));
+                formBuilder.add(key, this.params.get(key));
             }
 
-            w client = HttpClientFactory.create();
-            z.a_2 requestBuilder = new z.a_2();
-            requestBuilder.b(url);
-            requestBuilder.a(formBuilder.a());
-            z request = requestBuilder.a();
+            OkHttpClient client = HttpClientFactory.create();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(formBuilder.build());
+            Request request = requestBuilder.build();
 
-            response = client.a(request).j();
-            callback.onResult(response.o(), response);
+            response = client.newCall(request).execute();
+            callback.onResult(response.isSuccessful(), response);
         } catch (Exception e) {
             AppLog.e(TAG, "", e);
             try {
