@@ -165,8 +165,8 @@ public class ServerReplacement {
         String path = url.encodedPath();
 
         if ("POST".equals(request.getMethod())) {
-            posts.add(request);
             Map<String, String> form = formOf(request);
+            posts.add(request);
             boolean complete;
             if (path.equals("/q.php") && (host.equals("collector.example") || host.equals("weblog.example"))) {
                 complete = isJsonObject(form.get("data"));

@@ -23,10 +23,10 @@ public class TintStateImageView extends ImageView {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.SSTintState, defStyle, 0);
 			// Each default is the current slot, so an absent attribute keeps the preset value.
-			setTintColor(0, a.getResourceId(StyleAttrs.SSTintState_tintNormal, getTintColor(0)));
-			setTintColor(1, a.getResourceId(StyleAttrs.SSTintState_tintTouch, getTintColor(1)));
-			setTintColor(2, a.getResourceId(StyleAttrs.SSTintState_tintDisabled, getTintColor(2)));
-			setTintColor(3, a.getResourceId(StyleAttrs.SSTintState_tintSelected, getTintColor(3)));
+			setTintColor(0, a.getColor(StyleAttrs.SSTintState_tintNormal, getTintColor(0)));
+			setTintColor(1, a.getColor(StyleAttrs.SSTintState_tintTouch, getTintColor(1)));
+			setTintColor(2, a.getColor(StyleAttrs.SSTintState_tintDisabled, getTintColor(2)));
+			setTintColor(3, a.getColor(StyleAttrs.SSTintState_tintSelected, getTintColor(3)));
 			a.recycle();
 		}
 	}
