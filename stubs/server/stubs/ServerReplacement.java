@@ -2,17 +2,14 @@ package stubs;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,11 +41,12 @@ import org.json.JSONObject;
  * /{appid}/subscribe/ to the push server 200 when the form has a "devicetoken"; else 400. The
  * posts it took stay in {@link #posts}. The app reaches it unchanged: the JVM's proxy settings
  * send plain requests to one server and https ones, as CONNECT tunnels, to a second that speaks
- * TLS with a certificate for the hosts, held by the JVM trust store (a PKCS12 file in target/).
+ * TLS with a certificate for the hosts. The build makes that certificate, and the trust store
+ * that holds it, under target/; the test JVM's javax.net.ssl settings name that store from the
+ * start (pom.xml), so every OkHttpClient, whenever built, trusts the replacement.
  */
 public class ServerReplacement {
     private static final File KEY_STORE = new File("target/server-replacement-key.p12");
-    private static final File TRUST_STORE = new File("target/server-replacement-truststore.p12");
     private static final String PASSWORD = "stand-in";
     private static final Logger MOCK_WEB_SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
@@ -64,19 +62,13 @@ public class ServerReplacement {
     }
 
     /**
-     * Starts the replacement on the data folder and points the JVM's proxy and trust store
-     * settings at it. Call it first, before the JVM's default SSL context or any OkHttpClient is
-     * made: a client reads the trust store when it is built.
+     * Starts the replacement on the data folder and points the JVM's proxy settings at it.
      */
     public static ServerReplacement start(File dataDir) throws Exception {
         ServerReplacement server = new ServerReplacement(dataDir);
         MOCK_WEB_SERVER_LOG.setLevel(Level.WARNING);
 
-        HeldCertificate certificate = certificate();
-        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
-        System.setProperty("javax.net.ssl.trustStore", TRUST_STORE.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate()).build();
 
         server.plain.setDispatcher(server.dispatcher(false));
         server.plain.start();
@@ -96,37 +88,16 @@ public class ServerReplacement {
     }
 
     /**
-     * One certificate for every start, kept under target/ with its key: a client built against an
-     * earlier start keeps trusting the replacement.
+     * The certificate the build made (pom.xml), with its key.
      */
     private static HeldCertificate certificate() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        if (KEY_STORE.isFile()) {
-            try (InputStream in = new FileInputStream(KEY_STORE)) {
-                keyStore.load(in, PASSWORD.toCharArray());
-            }
-            X509Certificate certificate = (X509Certificate) keyStore.getCertificate("server-replacement");
-            PrivateKey key = (PrivateKey) keyStore.getKey("server-replacement", PASSWORD.toCharArray());
-            return new HeldCertificate(new KeyPair(certificate.getPublicKey(), key), certificate);
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, PASSWORD.toCharArray());
         }
-        HeldCertificate certificate = new HeldCertificate.Builder()
-                .addSubjectAlternativeName("*.example")
-                .addSubjectAlternativeName("*.patcher.example")
-                .build();
-        KEY_STORE.getParentFile().mkdirs();
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("server-replacement", certificate.keyPair().getPrivate(), PASSWORD.toCharArray(),
-                new Certificate[] { certificate.certificate() });
-        try (OutputStream out = new FileOutputStream(KEY_STORE)) {
-            keyStore.store(out, PASSWORD.toCharArray());
-        }
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
-        trustStore.load(null, null);
-        trustStore.setCertificateEntry("server-replacement", certificate.certificate());
-        try (OutputStream out = new FileOutputStream(TRUST_STORE)) {
-            trustStore.store(out, PASSWORD.toCharArray());
-        }
-        return certificate;
+        X509Certificate certificate = (X509Certificate) keyStore.getCertificate("server-replacement");
+        PrivateKey key = (PrivateKey) keyStore.getKey("server-replacement", PASSWORD.toCharArray());
+        return new HeldCertificate(new KeyPair(certificate.getPublicKey(), key), certificate);
     }
 
     public void shutdown() throws IOException {

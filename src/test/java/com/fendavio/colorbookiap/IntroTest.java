@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ServerReplacement;
@@ -39,7 +38,6 @@ import stubs.ServerReplacement;
  * The first screens as the user meets them: Intro, the permission check and Splash.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class IntroTest {
 	private ServerReplacement server;
 

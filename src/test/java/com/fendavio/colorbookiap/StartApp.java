@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -22,20 +21,15 @@ import stubs.ServerReplacement;
  * ColorBookList shows its covers.
  *
  *     mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
- *
- * The Application is made lazily, on first use, so that the server replacement starts first: the
- * Application starts the patcher, whose first OkHttpClient reads the JVM's trust store settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 	private int screens = 0;
 
 	@Test
 	public void start() throws Exception {
-		// First of all, before anything makes an OkHttpClient (see the class comment).
 		ServerReplacement server = ServerReplacement.start(new File("stubs/data"));
 		try {
 			Device device = new Device();
