@@ -279,7 +279,7 @@ public class PatchManager {
                 case Period:
                     {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.roll(Calendar.HOUR_OF_DAY, showCount);
+                        calendar.add(Calendar.HOUR_OF_DAY, showCount);
                         newDBValue = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d",
                                 calendar.get(Calendar.YEAR),
                                 calendar.get(Calendar.MONTH) + 1,

@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -220,6 +221,12 @@ public class PatcherUpdateTest {
         assertFalse(canShow("ev_period"));
         eventTable("UPDATE event SET _data = ? WHERE _event_id = 'ev_period'", stamp.format(new Date(now - 86400000L)));
         assertTrue(canShow("ev_period"));
+        // Shown at 23:30, a period of 2 hours ends past midnight, not earlier that day.
+        TimeZone.setDefault(new SimpleTimeZone((int) ((23.5 * 3600000 - now % 86400000 + 86400000 * 1.5) % 86400000 - 43200000), "late"));
+        event("ev_period").exposeNow();
+        eventTable(HOURS_PASS);
+        assertFalse(canShow("ev_period"));
+        TimeZone.setDefault(zone);
 
         assertFalse(canShow("ev_installed"));
         assertTrue(canShow("ev_not_installed"));
