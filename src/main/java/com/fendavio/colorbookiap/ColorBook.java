@@ -890,6 +890,7 @@ public class ColorBook extends Activity implements
 			// return to the page list.
 			if (findViewById(ViewIdResources.upload_popup).getVisibility() == View.VISIBLE) {
 				findViewById(ViewIdResources.upload_popup).setVisibility(View.GONE);
+				bookView.setDrawMode(true);
 			}
 
 			else {
@@ -997,14 +998,14 @@ public class ColorBook extends Activity implements
 	public void selectSpecialPen(int penIdx) {
 		LinearLayout.LayoutParams params;
 
-		// This lowers the raised crayon using a dp amount. With density 2.0, dpToPx(28) is 56 px.
+		// This lowers the raised crayon by the amount selectPen raises it: 30 or 53 times the height scale.
 		if ((selectedPenIndex > -1) && (selectedPenIndex < 14)) {
 			params = (LinearLayout.LayoutParams) penButtons[selectedPenIndex]
 					.getLayoutParams();
 			if (AppConfig.deviceType.equals("PAD"))
-				params.topMargin = params.topMargin + dpToPx(30);
+				params.topMargin += 30 * AppHelper.getHeightScale();
 			else
-				params.topMargin = params.topMargin + dpToPx(28);
+				params.topMargin += 53 * AppHelper.getHeightScale();
 			penButtons[selectedPenIndex].setLayoutParams(params);
 		}
 

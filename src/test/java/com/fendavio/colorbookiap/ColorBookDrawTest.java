@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -129,6 +130,22 @@ public class ColorBookDrawTest {
 		assertPixel(star, book, 170, Y + 60);
 		assertPixel(star, book, 370, Y + 60);
 		assertPixel(star, book, 570, Y + 60);
+	}
+
+	@Test
+	public void crayonsComeBackInLineAfterStamps() {
+		ColorBook book = open(3).get();
+		for (int id : new int[] { ViewIdResources.btn_crayon_8, ViewIdResources.btn_heart, ViewIdResources.btn_crayon_2,
+				ViewIdResources.btn_star, ViewIdResources.btn_crayon_8, ViewIdResources.btn_star, ViewIdResources.btn_crayon_8 })
+			click(book, id);
+
+		ViewGroup crayons = (ViewGroup) book.findViewById(ViewIdResources.btn_crayon_1).getParent();
+		int inLine = ((LinearLayout.LayoutParams) crayons.getChildAt(0).getLayoutParams()).topMargin;
+		for (int i = 0; i < crayons.getChildCount(); i++) {
+			View crayon = crayons.getChildAt(i);
+			float expected = "7".equals(crayon.getTag()) ? inLine - 53 * AppHelper.getHeightScale() : inLine;
+			assertEquals("crayon " + crayon.getTag(), expected, ((LinearLayout.LayoutParams) crayon.getLayoutParams()).topMargin, 1);
+		}
 	}
 
 	@Test

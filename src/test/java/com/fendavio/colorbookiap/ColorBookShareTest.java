@@ -163,6 +163,8 @@ public class ColorBookShareTest {
 		assertEquals(View.GONE, popup());
 		assertFalse(book.isFinishing());
 		assertNull(shadowOf(book).getNextStartedActivity());
+		stroke(book, 200, 500, Y - 30);
+		assertPixel(RED, book, 300, Y - 30);
 
 		pressBack();
 		assertEquals(ColorBookList.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
