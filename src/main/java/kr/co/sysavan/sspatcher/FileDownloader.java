@@ -11,8 +11,8 @@ import okhttp3.ResponseBody;
 
 /**
  * Downloads one URL into memory with the shared OkHttp client, trying again up to the retry count
- * when the request fails or the body is cut short. The listener hears the result on the main
- * thread (onPostExecute).
+ * when the request fails, the answer is not successful or the body is cut short. The listener
+ * hears the result on the main thread (onPostExecute).
  */
 public class FileDownloader extends LoadTask<Long, Long, Long> {
     private static final String TAG = "sspatcher";
@@ -20,8 +20,8 @@ public class FileDownloader extends LoadTask<Long, Long, Long> {
     public interface DownloadListener {
         /**
          * status is the HTTP code (0 when no response came); bodyValid is true when the whole body
-         * was read; bodyTruncated is true when the body ended before its Content-Length or the
-         * connection broke while it was read.
+         * of a successful (2xx) answer was read; bodyTruncated is true when the body ended before
+         * its Content-Length or the connection broke while it was read.
          */
         void onDownloaded(int status, Boolean bodyValid, Boolean bodyTruncated);
     }
@@ -82,7 +82,7 @@ public class FileDownloader extends LoadTask<Long, Long, Long> {
     }
 
     /**
-     * One try. Returns true when the whole body was read, whatever the status.
+     * One try. Returns true when the whole body of a successful answer was read.
      */
     private boolean download() {
         status = 0;
@@ -114,7 +114,7 @@ public class FileDownloader extends LoadTask<Long, Long, Long> {
                 if (contentLength != -1 && bytes.length < contentLength) {
                     bodyTruncated = true;
                 }
-                bodyValid = !bodyTruncated;
+                bodyValid = !bodyTruncated && response.isSuccessful();
                 return bodyValid;
             }
         } catch (IOException | IllegalArgumentException e) {

@@ -168,6 +168,17 @@ public class PatcherUpdateTest {
     }
 
     @Test
+    public void missingVersionFileOffersRetry() throws Exception {
+        ColorBookList list = launch();
+        AlertDialog failed = shownDialog("Could not connect to the server.");
+        serveUpdate("{'version': 1.0}", "");
+        click(failed, BUTTON_POSITIVE);
+        waitFor(() -> AppConfig.ready);
+        ViewGroup covers = list.findViewById(ViewIdResources.colorbooklist);
+        waitFor(() -> covers.getChildCount() > 0);
+    }
+
+    @Test
     public void fileWithWrongChecksumIsDeleted() throws Exception {
         servePng();
         String wrong = "0123456789abcdef0123456789abcdef";
