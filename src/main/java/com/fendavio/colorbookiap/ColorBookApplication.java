@@ -22,6 +22,9 @@ public class ColorBookApplication extends Application {
 		AppConfig.language = Locale.getDefault().getLanguage();
 		String installer = getPackageManager().getInstallerPackageName(getPackageName());
 		AppConfig.installerPackage = (installer == null) ? "" : installer;
+		// This is the music version: ColorBookList reads the per-language list data (and the ad
+		// lists that ColorBook reads) only when it is set.
+		AppConfig.musicEnabled = true;
 
 		PatchManager.getInstance().init(this);
 		PatchManager.getInstance().start(CMS_ID, STORE_ID);

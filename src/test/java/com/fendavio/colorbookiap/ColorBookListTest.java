@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,7 +73,6 @@ public class ColorBookListTest {
 		AppConfig.debugMode = false;
 		AppConfig.deviceType = null;
 		AppConfig.pushMessage = null;
-		AppConfig.musicEnabled = false;
 		AppConfig.vibrationEnabled = false;
 		AppConfig.adEnabled = false;
 		ProviderHolder.firstBitmapProvider = null;
@@ -91,7 +91,7 @@ public class ColorBookListTest {
 	@Test
 	public void tappingTheMiddleCoverOpensItsPage() throws Exception {
 		AppConfig.pushMessage = "New pages to color!";
-		ColorBookList list = start(data(true, false, true));
+		ColorBookList list = start(data(true, true));
 		assertEquals("New pages to color!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Gallery covers = list.findViewById(ViewIdResources.colorbooklist);
 		assertEquals(21, covers.getCount());
@@ -102,20 +102,38 @@ public class ColorBookListTest {
 		assertEquals(1, covers.getSelectedItemPosition());
 
 		tap(covers, covers.getSelectedView());
-		Intent started = shadowOf(list).getNextStartedActivity();
+		Intent started = shadowOf(list).peekNextStartedActivity();
 		assertEquals(ColorBook.class.getName(), started.getComponent().getClassName());
 		Resources resources = list.getResources();
 		assertTrue(ProviderHolder.firstBitmapProvider.getBitmap().sameAs(BitmapFactory.decodeResource(resources, R.drawable.phone_bg_1_full)));
 		assertTrue(ProviderHolder.secondBitmapProvider.getBitmap().sameAs(BitmapFactory.decodeResource(resources, R.drawable.phone_bg_1)));
 		assertEquals(new File(list.getFilesDir(), "temp_01.png").getPath(), ProviderHolder.titleProvider.getString());
 		assertTrue(list.isFinishing());
+		assertAdFrame(View.VISIBLE);
+
+		// A Korean user's list reads the ko_ keys, and ColorBook the "ko" ad entry.
+		device.screen.pause().stop().destroy();
+		AppConfig.ready = false;
+		AppConfig.language = "ko";
+		list = start(data(true, true));
+		assertEquals(View.VISIBLE, list.findViewById(ViewIdResources.btn_recommend).getVisibility());
+		covers = list.findViewById(ViewIdResources.colorbooklist);
+		tap(covers, covers.getSelectedView());
+		assertAdFrame(View.GONE);
+	}
+
+	private void assertAdFrame(int visibility) throws Exception {
+		ColorBook book = (ColorBook) device.runUntil(activity -> activity instanceof ColorBook);
+		device.screen.windowFocusChanged(true);
+		assertTrue(ColorBookScreen.canvas(book).getMergedBitmap().getWidth() > 0);
+		assertEquals(visibility, book.findViewById(ViewIdResources.frame_cpc).getVisibility());
 	}
 
 	@Test
 	public void theMiddlePageIsSelectedAgainAtTheNextStart() throws Exception {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.installerPackage, Context.MODE_PRIVATE);
 		prefs.edit().putInt("PAGE_NO", 5).commit();
-		ColorBookList list = start(data(true, false, true));
+		ColorBookList list = start(data(true, false));
 		Gallery covers = list.findViewById(ViewIdResources.colorbooklist);
 		assertEquals(5, covers.getSelectedItemPosition());
 
@@ -123,13 +141,13 @@ public class ColorBookListTest {
 		assertEquals(6, prefs.getInt("PAGE_NO", -1));
 		device.screen.pause().stop().destroy();
 
-		list = start(data(true, false, true));
+		list = start(data(true, false));
 		assertEquals(6, ((Gallery) list.findViewById(ViewIdResources.colorbooklist)).getSelectedItemPosition());
 	}
 
 	@Test
 	public void listDataSetsThePlaygroundAndRecommendButtons() throws Exception {
-		ColorBookList list = start(data(true, false, true));
+		ColorBookList list = start(data(true, false));
 		View playground = list.findViewById(ViewIdResources.playground);
 		View popup = list.findViewById(ViewIdResources.popup_dialog);
 		assertEquals(View.VISIBLE, playground.getVisibility());
@@ -146,7 +164,7 @@ public class ColorBookListTest {
 		device.screen.pause().stop().destroy();
 
 		AppConfig.ready = false;
-		list = start(data(false, true, false));
+		list = start(data(false, true));
 		assertEquals(View.INVISIBLE, list.findViewById(ViewIdResources.playground).getVisibility());
 		assertEquals(View.VISIBLE, list.findViewById(ViewIdResources.btn_recommend).getVisibility());
 	}
@@ -154,7 +172,7 @@ public class ColorBookListTest {
 	@Test
 	public void recommendOpensTheStorePageAndItsLinks() throws Exception {
 		installCompanion();
-		ColorBookList list = start(data(true, true, true));
+		ColorBookList list = start(data(true, true));
 		AppConfig.installerPackage = "com.example.tstore";
 		View recommend = list.findViewById(ViewIdResources.btn_recommend);
 		recommend.performClick();
@@ -188,10 +206,17 @@ public class ColorBookListTest {
 		return (ColorBookList) device.runUntil(Device::coversShow);
 	}
 
-	private static String data(boolean jump, boolean recommend, boolean ad) throws JSONException {
-		JSONObject data = new JSONObject().put("isVisibleJump", jump).put("jump_url", "market://details?id=" + COMPANION)
-				.put("jump_package", COMPANION).put("jump_class", COMPANION + ".Intro").put("isVisibleRecommend", recommend);
-		return (ad ? data.put("ad", new JSONObject().put("status", true)) : data).toString();
+	/** List data for English (unprefixed keys) and Korean (ko_ keys); the ad is on for "en" only. */
+	private static String data(boolean jump, boolean recommend) throws JSONException {
+		JSONObject data = new JSONObject();
+		for (String prefix : new String[] { "", "ko_" }) {
+			data.put(prefix + "isVisibleJump", jump).put(prefix + "jump_url", "market://details?id=" + COMPANION)
+					.put(prefix + "jump_package", COMPANION).put(prefix + "jump_class", COMPANION + ".Intro")
+					.put(prefix + "isVisibleRecommend", recommend);
+		}
+		JSONArray ad = new JSONArray().put(new JSONObject().put("lang", "en").put("status", true).put("config", new JSONObject()))
+				.put(new JSONObject().put("lang", "ko").put("status", false).put("config", new JSONObject()));
+		return data.put("ad", ad).toString();
 	}
 
 	private void write(String path, String text) throws Exception {

@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +92,6 @@ public class PatcherUpdateTest {
         zone = TimeZone.getDefault();
         AppConfig.ready = false;
         AppConfig.debugMode = false;
-        AppConfig.musicEnabled = false;
         AppConfig.pushMessage = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -115,7 +115,7 @@ public class PatcherUpdateTest {
         assertEquals(FileStorage.getHash(png), FileStorage.getHash(FileStorage.fileFor("popup.png")));
         assertTrue(FileStorage.fileFor("list.json").isFile());
         assertEquals("market://details?id=com.example.jump", AppConfig.storeName);
-        assertTrue(AppConfig.adStatus);
+        assertEquals(Arrays.asList("en"), AppConfig.stringList);
         assertEquals(View.VISIBLE, list.findViewById(ViewIdResources.playground).getVisibility());
 
         View popup = popupImage(list);
@@ -349,7 +349,7 @@ public class PatcherUpdateTest {
     private void serveUpdate(String appInfo, String events) throws Exception {
         JSONObject data = new JSONObject().put("isVisibleJump", true).put("jump_url", "market://details?id=com.example.jump")
                 .put("jump_package", "com.example.jump").put("jump_class", "com.example.jump.Main")
-                .put("ad", new JSONObject().put("status", true));
+                .put("ad", new JSONArray().put(new JSONObject().put("lang", "en").put("status", true)));
         File list = serve("app/list/colorbook.json", new JSONObject().put("data", data.toString()).toString().getBytes(StandardCharsets.UTF_8));
         serve("app/version/colorbook_googlemarket_gals", ("{'app_info': " + appInfo + ", 'listdata': {'url': '" + FILES
                 + "list/colorbook.json', 'checksum': '" + FileStorage.getHash(list) + "', 'localpath': 'list.json'}, 'event': ["
