@@ -34,8 +34,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -171,6 +171,7 @@ public class ColorBook extends Activity implements
 
 			FileOutputStream fileOutput = new FileOutputStream(path);
 			resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+			fileOutput.close();
 
 			MediaScannerConnection.scanFile(ColorBook.this,
 					new String[] { path }, null,
@@ -728,8 +729,9 @@ public class ColorBook extends Activity implements
 				String title = ProviderHolder.titleProvider.getString();
 				FileOutputStream fileOutput = new FileOutputStream(title);
 				paintBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
+				fileOutput.close();
 				paintBitmap.recycle();
-			} catch (FileNotFoundException ex1) {
+			} catch (IOException ex1) {
 				;
 			}
 
@@ -880,6 +882,8 @@ public class ColorBook extends Activity implements
 	@Override
 	protected void onDestroy() {
 		saveCurrentPage();
+		if (soundPool != null)
+			soundPool.release();
 		super.onDestroy();
 	}
 

@@ -117,7 +117,7 @@ public class ColorBookList extends Activity {
 				} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 					WebLogger.getInstance().logEventWithData("bodlebook_song_installed", "item_id", intent.getData().getSchemeSpecificPart());
 					Log.d("ColorBookList", "bodlebook_app_added/" + intent.getData().getSchemeSpecificPart());
-				} else if (intent.getAction().equals("android.intent.action.PACKAGE_REPLACE")) {
+				} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
 					WebLogger.getInstance().logEventWithData("bodlebook_song_installed", "item_id", intent.getData().getSchemeSpecificPart());
 					Log.d("ColorBookList", "bodlebook_app_added/" + intent.getData().getSchemeSpecificPart());
 				}
@@ -155,7 +155,7 @@ public class ColorBookList extends Activity {
 				} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 					WebLogger.getInstance().logEventWithData("bodlebook_story_installed", "item_id", intent.getData().getSchemeSpecificPart());
 					Log.d("ColorBookList", "bodlebook_app_added/" + intent.getData().getSchemeSpecificPart());
-				} else if (intent.getAction().equals("android.intent.action.PACKAGE_REPLACE")) {
+				} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
 					WebLogger.getInstance().logEventWithData("bodlebook_story_installed", "item_id", intent.getData().getSchemeSpecificPart());
 					Log.d("ColorBookList", "bodlebook_app_added/" + intent.getData().getSchemeSpecificPart());
 				}
@@ -248,9 +248,9 @@ public class ColorBookList extends Activity {
 				} else {
 					popupId = DrawableIdResources.popup;
 				}
-				afd = this.getResources().openRawResourceFd(popupId);
 				// The preview player is built on the first call and reused afterwards.
 				if (popupController == null) {
+					afd = this.getResources().openRawResourceFd(popupId);
 					popupController = new VideoPreviewPlayer(this.getApplication(), popupView, popupPlay, afd, mediaPlayer);
 				}
 				popupController.startPlayback();
@@ -640,14 +640,14 @@ public class ColorBookList extends Activity {
 						AppConfig.mainClassName = jo.optString("jump_class");
 						AppConfig.adEnabled = jo.optBoolean("isVisibleRecommend");
 					}
-					// An empty "ad" array yields one placeholder entry, "en" with false, in
+					// An empty or missing "ad" array yields one placeholder entry, "en" with false, in
 					// stringList and booleanList, while jsonList stays empty; otherwise all three
 					// lists get one entry per element, in order.
 					JSONArray ja1 = jo.optJSONArray("ad");
 					AppConfig.stringList = new ArrayList<String>();
 					AppConfig.booleanList = new ArrayList<Boolean>();
 					AppConfig.jsonList = new ArrayList<JSONObject>();
-					if (ja1.length() < 1) {
+					if (ja1 == null || ja1.length() < 1) {
 						AppConfig.stringList.add("en");
 						AppConfig.booleanList.add(false);
 					} else {
@@ -835,12 +835,18 @@ public class ColorBookList extends Activity {
 
 		popupView = null;
 
-		// The player is released only after the user confirms exit from the back-key dialog.
-		if (exitConfirmed) {
+		// The player is released when the activity finishes: after the user confirms exit from the
+		// back-key dialog, or when a page opens.
+		if (exitConfirmed || isFinishing()) {
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
+		}
+		// The focus this activity asked for goes with it, so the next instance asks again.
+		if (AppConfig.soundEnabled) {
+			AppConfig.audioManager.abandonAudioFocus(focusListener);
+			AppConfig.soundEnabled = false;
 		}
 		// Receivers are registered only through the setup path, which runs before ready is set;
 		// the flag check avoids unregistering receivers that were never registered.

@@ -79,6 +79,7 @@ public class ColorBookReader {
 		while ((line = reader.readLine()) != null){
 			stringBuilder.append(line);
 		}
+		reader.close();
 		
 		return stringBuilder.toString();
 	}

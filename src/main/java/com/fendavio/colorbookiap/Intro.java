@@ -90,7 +90,7 @@ public class Intro extends PermissionActivity {
 			longSide = (float) metrics.heightPixels;
 		}else{
 			Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
 				shortSide = (float) size.x;
@@ -272,9 +272,12 @@ public class Intro extends PermissionActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		// Lays out again for the new configuration and restarts playback.
-		setupLayout();
-		startVideo();
+		// Lays out and starts playback once, the first time a phone turns upright; later changes
+		// keep the views and the player already there.
+		if (videoSurface == null) {
+			setupLayout();
+			startVideo();
+		}
 	}
 	
 	@Override
@@ -290,8 +293,8 @@ public class Intro extends PermissionActivity {
 		setContentView(LayoutIds.intro);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-		// XLARGE screens count as pads: forced landscape and the video starts here. Phones only
-		// get portrait from this method.
+		// XLARGE screens count as pads: forced landscape and the video starts here. Phones get
+		// portrait here, and the video starts here only when the screen is upright already.
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			AppConfig.deviceType = "PAD";
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);			
@@ -300,6 +303,10 @@ public class Intro extends PermissionActivity {
 		} else {
 			AppConfig.deviceType = "PHONE";
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+				setupLayout();
+				startVideo();
+			}
 		}
 	}
 	

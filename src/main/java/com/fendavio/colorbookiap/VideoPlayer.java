@@ -112,6 +112,7 @@ public class VideoPlayer implements SurfaceHolder.Callback
         {
             AssetFileDescriptor afd = application.getResources().openRawResourceFd(resId);
             this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             this.mediaPlayer.prepare();
         } 
         catch (FileNotFoundException e) {}
@@ -130,6 +131,7 @@ public class VideoPlayer implements SurfaceHolder.Callback
         {
         	this.mediaPlayer.stop();
         	this.mediaPlayer.release();
+        	this.mediaPlayer = null;
         }
 	}
 	

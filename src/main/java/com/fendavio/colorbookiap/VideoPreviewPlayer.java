@@ -37,7 +37,7 @@ public class VideoPreviewPlayer implements SurfaceHolder.Callback {
         overlayView.setOnClickListener(new ImageView.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!mediaPlayer.isPlaying()) {
+                if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                     startPlayback();
                 }
                 // pause the other player so that only one plays at a time
@@ -79,10 +79,13 @@ public class VideoPreviewPlayer implements SurfaceHolder.Callback {
             mediaPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return;
 		} catch (IOException e) {
             e.printStackTrace();
+            return;
 		}
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -105,6 +108,7 @@ public class VideoPreviewPlayer implements SurfaceHolder.Callback {
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+		ready = false;
 	}
 
 }

@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Gallery;
@@ -28,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +49,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.ServerReplacement;
@@ -154,6 +159,17 @@ public class ColorBookListTest {
 		assertEquals(View.GONE, list.findViewById(ViewIdResources.btn_recommend).getVisibility());
 		playground.performClick();
 		assertEquals(View.VISIBLE, popup.getVisibility());
+		// Play tapped before the video's surface exists, then a video that can't be read: the
+		// play button stays up.
+		View play = list.findViewById(ViewIdResources.popup_play);
+		play.performClick();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) list.findViewById(ViewIdResources.popup_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		assertEquals(View.VISIBLE, play.getVisibility());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		installCompanion();
 		list.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + COMPANION)));
@@ -163,8 +179,12 @@ public class ColorBookListTest {
 		assertEquals(new ComponentName(COMPANION, COMPANION + ".Intro"), shadowOf(list).getNextStartedActivity().getComponent());
 		device.screen.pause().stop().destroy();
 
+		// List data without an ad array gives the placeholder entry.
 		AppConfig.ready = false;
-		list = start(data(false, true));
+		JSONObject noAd = new JSONObject(data(false, true));
+		noAd.remove("ad");
+		list = start(noAd.toString());
+		assertEquals(List.of("en"), AppConfig.stringList);
 		assertEquals(View.INVISIBLE, list.findViewById(ViewIdResources.playground).getVisibility());
 		assertEquals(View.VISIBLE, list.findViewById(ViewIdResources.btn_recommend).getVisibility());
 	}

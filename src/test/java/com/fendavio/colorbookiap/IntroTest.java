@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,7 +101,8 @@ public class IntroTest {
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 	public void padLaysOutTheVideoForTheScreen() throws Exception {
 		new Device();
-		Intro intro = Robolectric.buildActivity(Intro.class).create().get();
+		ActivityController<Intro> controller = Robolectric.buildActivity(Intro.class).create();
+		Intro intro = controller.get();
 		RelativeLayout root = intro.findViewById(ViewIdResources.rl_root);
 		SurfaceView video = (SurfaceView) root.getChildAt(0);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) video.getLayoutParams();
@@ -111,6 +113,23 @@ public class IntroTest {
 		assertEquals(40, params.topMargin);
 		assertEquals(0, params.leftMargin);
 		assertEquals(params, root.getChildAt(1).getLayoutParams());
+
+		// Turning the pad keeps the one video and still.
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		assertEquals(2, root.getChildCount());
+		assertEquals(video, root.getChildAt(0));
+	}
+
+	@Test
+	public void phoneHeldUprightStartsTheVideoAtOnce() throws Exception {
+		new Device();
+		Intro intro = Robolectric.buildActivity(Intro.class).create().get();
+		RelativeLayout root = intro.findViewById(ViewIdResources.rl_root);
+
+		assertEquals("PHONE", AppConfig.deviceType);
+		assertTrue(root.getChildAt(0) instanceof SurfaceView);
+		assertEquals(2, root.getChildCount());
 	}
 
 	@Test
