@@ -149,7 +149,7 @@ class StoreLinkHandler {
         }
 
         // Runs only for URLs without the scheme, recording the id the fallback will need.
-        if ((_appStoreProductId = extractAppId(url)) != null) {
+        if ((_appStoreProductId = extractAppId(url)).length() > 0) {
             appStoreProductId = _appStoreProductId;
         }
 
@@ -227,7 +227,7 @@ class StoreLinkHandler {
         }
 
         // Runs only for URLs without the scheme; the fallback above reads the stored id.
-        if ((appid = extractAppId(url)) != null) {
+        if ((appid = extractAppId(url)).length() > 0) {
             samsungProductId = appid;
         }
 

@@ -96,6 +96,10 @@ public class ImageCacheManager {
 	 * 5*1024*1024 = 5,242,880 pixels, about twenty 512x512 bitmaps.
 	 */
 	int maxCacheBytes = 1024 * 1024 * 5;
+	/**
+	 * When this cache began; recycleOldest measures the access times from here.
+	 */
+	final long startTime = System.currentTimeMillis();
 	AtomicInteger usedPixels = new AtomicInteger(0);
 	HashMap<String, CacheEntry> entries = new HashMap<String, CacheEntry>();
 
@@ -263,10 +267,10 @@ public class ImageCacheManager {
 					usedPixels.addAndGet(entry.bitmap.getWidth() * entry.bitmap.getHeight());
 
 				// If the last reference was released during decoding, the new bitmap is recycled
-				// at once.
+				// at once and not handed out.
 				if (entry.refCount == 0 && b != null) {
 					recycleBitmap(entry);
-					return b;
+					return null;
 				}
 			}
 
@@ -361,9 +365,10 @@ public class ImageCacheManager {
 	}
 
 	/**
-	 * The threshold is 80% of the mean last access time, weighted by refCount, over live
-	 * referenced entries. Example: accesses at 1000 (ref 1) and 2000 (ref 3) give 7000/4*80/100 =
-	 * 1400, so the first is recycled. Entries stay in the map.
+	 * The threshold is 80% of the mean last access time, counted from startTime and weighted by
+	 * refCount, over live referenced entries. Example: accesses 1000 ms (ref 1) and 2000 ms (ref 3)
+	 * after the start give 7000/4*80/100 = 1400 ms, so the first is recycled. Entries stay in the
+	 * map.
 	 */
 	public int recycleOldest() {
 		new ArrayList<String>();
@@ -378,13 +383,13 @@ public class ImageCacheManager {
 					if (e.bitmap == null || e.refCount <= 0 || e.bitmap.isRecycled())
 						continue;
 
-					timeSum += e.lastAccessTime * e.refCount;
+					timeSum += (e.lastAccessTime - startTime) * e.refCount;
 					refSum += e.refCount;
 				}
 			}
 
 			if (refSum > 0) {
-				long averageLastAccess = timeSum / refSum * 80 / 100;
+				long averageLastAccess = startTime + timeSum / refSum * 80 / 100;
 				for (Map.Entry<String, CacheEntry> entry : entries.entrySet()) {
 					CacheEntry e = entry.getValue();
 					synchronized (e) {

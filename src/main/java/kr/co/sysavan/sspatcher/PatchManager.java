@@ -1082,7 +1082,7 @@ public class PatchManager {
                         downloader.setListener(new FileDownloader.DownloadListener() {
                             @Override
                             public void onDownloaded(int status, Boolean bodyValid, Boolean bodyTruncated) {
-                                if (!bodyTruncated && bodyValid) {
+                                if (!bodyTruncated && bodyValid && status == 200) {
                                     if (bodyValid && status == 200) {
                                         String body = downloader.getBody();
                                         boolean success = false;
@@ -1188,7 +1188,7 @@ public class PatchManager {
                                 listDownloader.setListener(new FileDownloader.DownloadListener() {
                                     @Override
                                     public void onDownloaded(int status, Boolean bodyValid, Boolean bodyTruncated) {
-                                        if (!bodyTruncated && bodyValid) {
+                                        if (!bodyTruncated && bodyValid && status == 200) {
                                             if (bodyValid && status == 200) {
                                                 boolean success = false;
                                                 ListData tempLatestListData = new ListData();
@@ -1500,7 +1500,7 @@ public class PatchManager {
         PopupEvent event = findPopupToShow(showLinkedPopups);
         long now = System.currentTimeMillis();
 
-        if (event != null && event.canShow(now, showLinkedPopups)) {
+        if (event != null && event.canShow(now, showLinkedPopups || event instanceof LinkedPopupEvent)) {
             if (event.dialog.type == DialogType.Alert) {
                 Dialog dialog = createPopupDialog(event);
                 dialog.show();

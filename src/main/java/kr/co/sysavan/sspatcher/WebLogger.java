@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -355,8 +356,8 @@ public class WebLogger {
                             requestBuilder.post(formBody);
                             Request request = requestBuilder.build();
                             boolean bSuccess = false;
-                            try {
-                                bSuccess = httpClient.newCall(request).execute().isSuccessful();
+                            try (Response response = httpClient.newCall(request).execute()) {
+                                bSuccess = response.isSuccessful();
                             }catch(Throwable e) {
                                 AppLog.debug("ssweblog", "", e);
                             }

@@ -21,6 +21,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -215,7 +216,7 @@ public class PushNotifier {
         builder.setContentText(msg.message);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent matching this
         // intent, so the newest extras are the ones delivered.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         // The style depends on imageUrl. Empty gives big text, and "http..." goes through the
@@ -238,6 +239,9 @@ public class PushNotifier {
                 // 캐시된 이미지가 있으면 바로 BigPicturePush
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                    if (bitmap == null) {
+                        throw new IOException("cannot decode " + imageFile);
+                    }
                     NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(builder);
                     if (!TextUtils.isEmpty(msg.bigTitle)) {
                         style.setBigContentTitle(msg.bigTitle);

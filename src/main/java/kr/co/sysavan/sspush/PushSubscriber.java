@@ -122,6 +122,7 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
 
             response = client.newCall(request).execute();
             callback.onResult(response.isSuccessful(), response);
+            response.close();
         } catch (Exception e) {
             AppLog.e(TAG, "", e);
             try {

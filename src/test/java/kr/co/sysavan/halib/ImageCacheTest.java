@@ -84,8 +84,8 @@ public class ImageCacheTest {
         CachedBitmapDrawable old = load(m, "old"), recent = load(m, "recent"), unreferenced = load(m, "unreferenced");
         Bitmap[] shown = { old.getBitmap(), recent.getBitmap(), unreferenced.getBitmap() };
         unreferenced.release();
-        old.entry.lastAccessTime = 1000;
-        recent.entry.lastAccessTime = 2000;
+        old.entry.lastAccessTime = m.startTime + 1000;
+        recent.entry.lastAccessTime = unreferenced.entry.lastAccessTime = m.startTime + 2000;
         m.maxCacheBytes = 300;
         load(m, "new");
         assertRecycled(shown, true, false, false);
@@ -94,10 +94,12 @@ public class ImageCacheTest {
         CachedBitmapDrawable a = load(m, "a"), b = load(m, "b"), u = load(m, "u");
         shown = new Bitmap[] { a.getBitmap(), b.getBitmap(), u.getBitmap() };
         u.release();
+        a.entry.lastAccessTime = b.entry.lastAccessTime = m.startTime;
         m.maxCacheBytes = 300;
-        load(m, "new");
+        CachedBitmapDrawable n = load(m, "new");
         assertRecycled(shown, false, false, true);
 
+        a.entry.lastAccessTime = b.entry.lastAccessTime = n.entry.lastAccessTime = m.startTime;
         load(m, "last");
         assertRecycled(shown, true, true, true);
         Bitmap reloaded = a.getBitmap();

@@ -212,6 +212,11 @@ public class PatcherUpdateTest {
 
         click(shownDialog("ev_times"), BUTTON_NEGATIVE);
         assertFalse(canShow("ev_times"));
+        // A push's linked popup shows even while the ordinary rules hold it back.
+        PrefsUtil.putString(app, "sspatcher_linked_popup_event_id_prefix", "ev_times");
+        PrefsUtil.putString(app, "sspatcher_linked_popup_expired_time", String.valueOf(now + 3600000));
+        assertTrue(PatchManager.getInstance().showPopup(main));
+        click(shownDialog("ev_times"), BUTTON_NEGATIVE);
         eventTable(HOURS_PASS);
         assertTrue(canShow("ev_times"));
         assertTrue(PatchManager.getInstance().showPopup(main));
