@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -41,12 +40,11 @@ public class CachedBitmapDrawable extends Drawable {
 	private int originalWidth = -1, originalHeight = -1;
 	Rect scaledRect = new Rect();
 
-	public CachedBitmapDrawable(ImageCacheManager manager, ImageCacheManager.CacheEntry e, boolean registerListener, boolean recycle) {
-		new Matrix();
+	public CachedBitmapDrawable(ImageCacheManager manager, ImageCacheManager.CacheEntry entry, boolean registerListener, boolean recycleWhenUnused) {
 		this.manager = manager;
-		this.entry = e;
+		this.entry = entry;
 		this.registerListener = registerListener;
-		this.recycleWhenUnused = recycle;
+		this.recycleWhenUnused = recycleWhenUnused;
 	}
 
 	public static CachedBitmapDrawable create(final ImageCacheManager manager, final Resources resources, final int resId, boolean registerListener,
@@ -89,11 +87,11 @@ public class CachedBitmapDrawable extends Drawable {
 	}
 
 	/**
-	 * Called with notifyLoaded true from the background load, which only updates sizes. Called
+	 * Called with fromBackground true from the background load, which only updates sizes. Called
 	 * with false from the post-execute step, which triggers the redraw.
 	 */
-	public void onBitmapLoaded(Bitmap bitmap, boolean notifyLoaded) {
-		if (notifyLoaded) {
+	public void onBitmapLoaded(Bitmap bitmap, boolean fromBackground) {
+		if (fromBackground) {
 			updateSize();
 		} else {
 			AppLog.log("image", "invalidateSelf() " + entry.toString());

@@ -17,17 +17,17 @@ import kr.co.sysavan.sspatcher.LoadTask;
 import kr.co.sysavan.sspatcher.NamedThreadPool;
 
 /**
- * Reference-counted bitmap cache keyed by string. maxCacheBytes is compared with a pixel count
- * (width*height summed), and eviction runs in stages when over.
+ * Reference-counted bitmap cache keyed by string. maxCachePixels limits the summed width*height,
+ * and eviction runs in stages when over.
  */
 public class ImageCacheManager {
 	/**
 	 * Single executor shared by all asynchronous loads.
 	 */
-	public final static NamedThreadPool logger = new NamedThreadPool("SSImageManager");
+	public final static NamedThreadPool executor = new NamedThreadPool("SSImageManager");
 	private static ImageCacheManager instance;
 	static {
-		logger.setPriority(3);
+		executor.setPriority(3);
 	}
 
 	public ImageCacheManager() {
@@ -95,7 +95,7 @@ public class ImageCacheManager {
 	/**
 	 * 5*1024*1024 = 5,242,880 pixels, about twenty 512x512 bitmaps.
 	 */
-	int maxCacheBytes = 1024 * 1024 * 5;
+	int maxCachePixels = 1024 * 1024 * 5;
 	/**
 	 * When this cache began; recycleOldest measures the access times from here.
 	 */
@@ -114,7 +114,7 @@ public class ImageCacheManager {
 	 * Recycles every live bitmap, referenced or not. Only entries with no references leave the
 	 * map; the others reload on next access.
 	 */
-	public int recycleAll2() {
+	public int recycleAll() {
 		ArrayList<String> toRemove = new ArrayList<String>();
 		int recycleCnt = 0;
 		synchronized (this) {
@@ -199,7 +199,7 @@ public class ImageCacheManager {
 						}
 
 					};
-					entry.loadTask.executeOnExecutor(logger);
+					entry.loadTask.executeOnExecutor(executor);
 				}
 				// A recycled bitmap is never returned.
 				b = null;
@@ -213,12 +213,12 @@ public class ImageCacheManager {
 	 * released.
 	 */
 	public Bitmap decodeBitmap(CacheEntry entry, LoadTask<Long, Long, Long> loadTask) {
-		if (usedPixels.get() >= maxCacheBytes) {
+		if (usedPixels.get() >= maxCachePixels) {
 			synchronized (this) {
 				// free memory step by step: old entries, then unreferenced ones, then everything
-				if ((recycleOldest() == 0 || usedPixels.get() >= maxCacheBytes)
-					&& (recycleUnreferenced() == 0 || usedPixels.get() >= maxCacheBytes)) {
-					recycleAll2();
+				if ((recycleOldest() == 0 || usedPixels.get() >= maxCachePixels)
+					&& (recycleUnreferenced() == 0 || usedPixels.get() >= maxCachePixels)) {
+					recycleAll();
 				}
 			}
 		}
@@ -278,7 +278,7 @@ public class ImageCacheManager {
 				synchronized (this) {
 					if (recycleOldest() == 0) {
 						if (recycleUnreferenced() == 0) {
-							recycleAll2();
+							recycleAll();
 						}
 					}
 				}
@@ -371,7 +371,6 @@ public class ImageCacheManager {
 	 * map.
 	 */
 	public int recycleOldest() {
-		new ArrayList<String>();
 		int recycleCnt = 0;
 
 		synchronized (this) {
@@ -389,11 +388,11 @@ public class ImageCacheManager {
 			}
 
 			if (refSum > 0) {
-				long averageLastAccess = startTime + timeSum / refSum * 80 / 100;
+				long recycleBefore = startTime + timeSum / refSum * 80 / 100;
 				for (Map.Entry<String, CacheEntry> entry : entries.entrySet()) {
 					CacheEntry e = entry.getValue();
 					synchronized (e) {
-						if (e.lastAccessTime < averageLastAccess) {
+						if (e.lastAccessTime < recycleBefore) {
 							recycleBitmap(e);
 							recycleCnt++;
 						}
@@ -408,7 +407,7 @@ public class ImageCacheManager {
 
 	@Override
 	protected void finalize() throws Throwable {
-		recycleAll2();
+		recycleAll();
 		super.finalize();
 	}
 

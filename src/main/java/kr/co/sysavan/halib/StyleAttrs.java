@@ -14,8 +14,9 @@ public final class StyleAttrs {
 	public static final int SSImageView_android_scaleType = 1;
 	public static final int SSImageView_android_src = 0;
 	public static final int SSImageView_android_tint = 5;
-	public static final int[] SSImageView = { 0x01010119, 0x0101011d, 0x0101011e, 0x0101011f, 0x01010120, 0x01010121,
-		0x01010122, 0x01010123 };
+	public static final int[] SSImageView = { android.R.attr.src, android.R.attr.scaleType,
+		android.R.attr.adjustViewBounds, android.R.attr.maxWidth, android.R.attr.maxHeight,
+		android.R.attr.tint, android.R.attr.baselineAlignBottom, android.R.attr.cropToPadding };
 	public static final int SSImgProgressBar_android_max = 0;
 	public static final int SSImgProgressBar_android_progress = 1;
 	public static final int SSImgProgressBar_progressDrawable_el = 2;
@@ -24,8 +25,8 @@ public final class StyleAttrs {
 	public static final int SSImgProgressBar_progressDrawable_fl = 5;
 	public static final int SSImgProgressBar_progressDrawable_fm = 6;
 	public static final int SSImgProgressBar_progressDrawable_fr = 7;
-	public static final int[] SSImgProgressBar = { 0x01010136, 0x01010137, 0x7f0300c9, 0x7f0300ca, 0x7f0300cb,
-		0x7f0300cc, 0x7f0300cd, 0x7f0300ce };
+	public static final int[] SSImgProgressBar = { android.R.attr.max, android.R.attr.progress, 0x7f0300c9,
+		0x7f0300ca, 0x7f0300cb, 0x7f0300cc, 0x7f0300cd, 0x7f0300ce };
 
 	/**
 	 * This index order differs from the tint slot order used in TintStateImageView.

@@ -11,8 +11,8 @@ import android.widget.ImageView;
  * pressed, 2 disabled and 3 selected.
  */
 public class TintStateImageView extends ImageView {
-	int[] tintColors = { 0, 1711276032, -1432313696, 0 };
-	int appliedTintIndex = 0;
+	int[] tintColors = { 0, 0x66000000, 0xAAA0A0A0, 0 };
+	int appliedTint = 0;
 
 	public TintStateImageView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -71,14 +71,14 @@ public class TintStateImageView extends ImageView {
 
 		// A tint of 0 clears the filter. The filter changes only when the chosen tint differs from
 		// the last applied value.
-		int newIndex = getTintColor(colorIndex);
-		if (appliedTintIndex != newIndex) {
-			if (newIndex == 0) {
+		int newTint = getTintColor(colorIndex);
+		if (appliedTint != newTint) {
+			if (newTint == 0) {
 				setColorFilter(null);
 			} else {
-				setColorFilter(getTintColor(colorIndex), PorterDuff.Mode.SRC_ATOP);
+				setColorFilter(newTint, PorterDuff.Mode.SRC_ATOP);
 			}
 		}
-		appliedTintIndex = newIndex;
+		appliedTint = newTint;
 	}
 }

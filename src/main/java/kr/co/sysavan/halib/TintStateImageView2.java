@@ -56,7 +56,7 @@ public class TintStateImageView2 extends TintStateImageView {
 		setAlpha(0xff);
 		setColorFilter(null);
 
-		boolean handled = drawableStateListener != null ? drawableStateListener.onStateChanged(this, colorIndex) : false;
+		boolean handled = drawableStateListener != null && drawableStateListener.onStateChanged(this, colorIndex);
 
 		if (!handled) {
 			final int tint = getTintColor(colorIndex);
@@ -68,7 +68,7 @@ public class TintStateImageView2 extends TintStateImageView {
 			} else {
 				setAlpha(0xff);
 				if (tint != 0) {
-					setColorFilter(getTintColor(colorIndex), PorterDuff.Mode.SRC_ATOP);
+					setColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
 				} else {
 					setColorFilter(null);
 				}

@@ -86,7 +86,7 @@ public class ImageCacheTest {
         unreferenced.release();
         old.entry.lastAccessTime = m.startTime + 1000;
         recent.entry.lastAccessTime = unreferenced.entry.lastAccessTime = m.startTime + 2000;
-        m.maxCacheBytes = 300;
+        m.maxCachePixels = 300;
         load(m, "new");
         assertRecycled(shown, true, false, false);
 
@@ -95,7 +95,7 @@ public class ImageCacheTest {
         shown = new Bitmap[] { a.getBitmap(), b.getBitmap(), u.getBitmap() };
         u.release();
         a.entry.lastAccessTime = b.entry.lastAccessTime = m.startTime;
-        m.maxCacheBytes = 300;
+        m.maxCachePixels = 300;
         CachedBitmapDrawable n = load(m, "new");
         assertRecycled(shown, false, false, true);
 
