@@ -22,7 +22,7 @@ class DownloadCallback implements FileDownloader.DownloadListener {
 
     @Override
     public void onDownloaded(int status, Boolean bodyValid, Boolean bodyTruncated) {
-        AppLog.d(TAG, "Result: " + status + " " + String.valueOf(bodyValid) + " " + String.valueOf(bodyTruncated) + " " + String.format("download file (%s,%s,%s)", this.entry.url, this.entry.localPath, this.entry.checksum));
+        AppLog.d(TAG, "Result: " + status + " " + bodyValid + " " + bodyTruncated + " " + String.format("download file (%s,%s,%s)", this.entry.url, this.entry.localPath, this.entry.checksum));
 
         if (bodyValid && status == 200) {
             File outFile = FileStorage.fileFor(this.entry.localPath);

@@ -35,14 +35,14 @@ class DownloadFilesTask implements Runnable {
         boolean useThreadPool = this.manager.useThreadPool && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
         ThreadPoolExecutor executor = useThreadPool ? new DownloadExecutor() : ExecutorFactory.create();
 
-        for (PatchManager.FileEntry file: this.manager.diffList.files) {
-            File target = FileStorage.fileFor(file.localPath);
+        for (PatchManager.FileEntry entry: this.manager.diffList.files) {
+            File target = FileStorage.fileFor(entry.localPath);
             String hash = FileStorage.getHash(target);
             boolean downloadNeeded = false;
 
             if (!TextUtils.isEmpty(hash)) {
-                if (hash.toLowerCase(Locale.US).equals(file.checksum.toLowerCase(Locale.US))) {
-                    AppLog.d(TAG, String.format("already downloaded(%s,%s,%s)", file.url, file.localPath, file.checksum));
+                if (hash.toLowerCase(Locale.US).equals(entry.checksum.toLowerCase(Locale.US))) {
+                    AppLog.d(TAG, String.format("already downloaded(%s,%s,%s)", entry.url, entry.localPath, entry.checksum));
                     this.manager.diffList.completedCount++;
                     this.manager.updateProgress(this.manager.diffList.completedCount, this.manager.diffList.files.size());
 
@@ -50,9 +50,9 @@ class DownloadFilesTask implements Runnable {
                         this.manager.progressListener.onProgress(this.manager.diffList.completedCount, this.manager.diffList.files.size());
                     }
                 } else {
-                    if (file.deleteOld) {
-                        AppLog.d(TAG, String.format("old file. delete(%s,%s,%s)", file.url, file.localPath, file.checksum));
-                        FileStorage.fileFor(file.localPath).delete();
+                    if (entry.deleteOld) {
+                        AppLog.d(TAG, String.format("old file. delete(%s,%s,%s)", entry.url, entry.localPath, entry.checksum));
+                        FileStorage.fileFor(entry.localPath).delete();
                     }
 
                     downloadNeeded = true;
@@ -63,9 +63,9 @@ class DownloadFilesTask implements Runnable {
             }
 
             if (downloadNeeded) {
-                FileDownloader downloader = new FileDownloader(file.url);
-                downloader.setListener(new DownloadCallback(this, file, downloader, useThreadPool, executor));
-                downloader.execute(executor, new Long[0]);
+                FileDownloader downloader = new FileDownloader(entry.url);
+                downloader.setListener(new DownloadCallback(this, entry, downloader, useThreadPool, executor));
+                downloader.execute(executor);
             }
         }
 

@@ -28,7 +28,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -41,8 +40,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import com.fendavio.colorbookiap.StringIdResources;
-
-import kr.co.sysavan.sspatcher.PopupImageView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +62,7 @@ public class PatchManager {
     public enum ProgressStyle {
         ProgressBarType,
         SpinType
-    };
+    }
 
     public enum DialogType {
         Alert,
@@ -196,8 +193,8 @@ public class PatchManager {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setPackage(packageName);
                 List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 0);
-                for (ResolveInfo activityInfo : list) {
-                    if (packageName.equals(activityInfo.activityInfo.packageName)) {
+                for (ResolveInfo resolveInfo : list) {
+                    if (packageName.equals(resolveInfo.activityInfo.packageName)) {
                         return true;
                     }
                 }
@@ -247,8 +244,8 @@ public class PatchManager {
             }
         }
 
-        void recordExpose(boolean checkTimeGap) {
-            if (!checkTimeGap) {
+        void recordExpose(boolean saveToDb) {
+            if (!saveToDb) {
                 return;
             }
 
@@ -308,20 +305,20 @@ public class PatchManager {
                     boolean installed = !activities.isEmpty();
                     AppLog.d(TAG, "CheckUrlScheme : " + checkScheme + " -> installed : " + installed);
 
-                    boolean installedCondition = false;
+                    boolean installMatches = false;
 
                     if ("both".equalsIgnoreCase(this.installedCondition)) {
                         // both 면 무조건 노출대상
-                        installedCondition = true;
+                        installMatches = true;
                     } else if  ("installed".equalsIgnoreCase(this.installedCondition)){
                         // installed(설치 조건) 이면서, installed(설치된 상태) 일 때만 노출
-                        installedCondition = installed;
+                        installMatches = installed;
                     } else {
                         // not 일 때는 installedCondition 변수를 not_installed(설치된 상태가 아님 / not(설치조건) 과 이름 중복) 으로 간주
-                        installedCondition = !installed;
+                        installMatches = !installed;
                     }
 
-                    if (!installedCondition) {
+                    if (!installMatches) {
                         return false;
                     }
 
@@ -421,7 +418,7 @@ public class PatchManager {
         }
 
         public void exposeNow() {
-            this.recordExpose(true);
+            recordExpose(true);
         }
     }
 
@@ -522,8 +519,7 @@ public class PatchManager {
     private VersionConfig parseVersionConfig(String json) {
         VersionConfig config = new VersionConfig();
         Locale locale = Locale.getDefault();
-        String lang = locale.getLanguage();
-        lang = lang.toLowerCase(Locale.US);
+        String lang = locale.getLanguage().toLowerCase(Locale.US);
         String country = locale.getCountry().toUpperCase(Locale.US);
 
         // 옛 언어 코드를 현재 ISO 코드로 변환
@@ -533,8 +529,7 @@ public class PatchManager {
             lang = "id";
         }
 
-        TimeZone timeZone = TimeZone.getDefault();
-        int timezone = timeZone.getRawOffset() / 1000;
+        int rawOffsetSeconds = TimeZone.getDefault().getRawOffset() / 1000;
 
         try {
             JSONObject root = new JSONObject(json);
@@ -542,14 +537,14 @@ public class PatchManager {
             LocalizedJson listdata = localized.getObject("listdata");
 
             if (listdata != null) {
-                config.listUrl = listdata.optString2("url", "");
-                config.listChecksum = listdata.optString2("checksum", "");
-                config.listLocalPath = listdata.optString2("localpath", "");
+                config.listUrl = listdata.optString("url", "");
+                config.listChecksum = listdata.optString("checksum", "");
+                config.listLocalPath = listdata.optString("localpath", "");
             }
 
             LocalizedJson appInfo = localized.getObject("app_info");
 
-            config.notice = appInfo.optString2("notice", "");
+            config.notice = appInfo.optString("notice", "");
             config.minVersion = appInfo.optDouble("version", -1);
             config.forceUpdate = appInfo.optInt("force_update", 0) == 1;
 
@@ -561,7 +556,6 @@ public class PatchManager {
 
                 for (int i = 0; i < eventArray.length(); i++) {
                     LocalizedJson ev = new LocalizedJson(eventArray.getJSONObject(i), lang);
-                    PopupEvent event = new PopupEvent();
 
                     JSONArray timezones = ev.optJSONArray("timezone");
                     JSONArray languages = ev.optJSONArray("language");
@@ -574,7 +568,7 @@ public class PatchManager {
                     if (timezones != null) {
                         isOkay = false;
                         for (int ti = 0; ti < timezones.length(); ti++) {
-                            if (timezones.getInt(ti) == timezone) {
+                            if (timezones.getInt(ti) == rawOffsetSeconds) {
                                 isOkay = true;
                                 break;
                             }
@@ -608,11 +602,11 @@ public class PatchManager {
 
                     // 전부 통과되면 리스트 선정 ---------------------
                     if (checkCount == 3) {
-                        event = new PopupEvent();
+                        PopupEvent event = new PopupEvent();
                         event.eventId = ev.getString("event_id");
                         event.startDate = ev.getString("start_date");
                         event.endDate = ev.getString("end_date");
-                        event.url = ev.optString2("url", "");
+                        event.url = ev.optString("url", "");
                         event.urlInApp = ev.optBoolean("url_in_app", false);
                         event.checkScheme = null;
                         event.installedCondition = "not";
@@ -622,10 +616,10 @@ public class PatchManager {
                         LocalizedJson condition = ev.optObject("condition");
 
                         if (condition != null) {
-                            event.checkScheme = condition.optString2("check_scheme", null);
-                            event.installedCondition = condition.optString2("installed", "not");
+                            event.checkScheme = condition.optString("check_scheme", null);
+                            event.installedCondition = condition.optString("installed", "not");
                             event.runInstalledApp = condition.optBoolean("run_installed_app", false);
-                            event.paidCondition = condition.optString2("paid", "both");
+                            event.paidCondition = condition.optString("paid", "both");
                         }
 
                         LocalizedJson dialog = ev.getObject("dialog");
@@ -663,7 +657,7 @@ public class PatchManager {
                             event.dialog.type = DialogType.Alert;
                             event.dialog.title = dialog.getString("title");
                             event.dialog.message = dialog.getString("message");
-                            event.dialog.okButtonText = dialog.optString2("ok_btn", "");
+                            event.dialog.okButtonText = dialog.optString("ok_btn", "");
                             event.dialog.closeButtonText = dialog.getString("close_btn");
                         }
 
@@ -742,7 +736,7 @@ public class PatchManager {
     private ProgressStyle progressStyle = ProgressStyle.ProgressBarType;
     boolean useThreadPool = true;
 
-    private ApplyHandler applyListener = null;
+    private ApplyHandler applyHandler = null;
     private boolean useApplyHandler = false;
 
     private boolean checkBeforeStart = true;
@@ -750,7 +744,7 @@ public class PatchManager {
     private EventTable dbHelper = null;
     private boolean suppressEndDialog = false;
     private static final String KEY_FIRST_LAUNCHED_TIME = "info_first_launched_time_millis";
-    private static final String KEY_FIST_OPEN_FLAG = "flag_skipped_first_check_event";
+    private static final String KEY_SKIPPED_FIRST_CHECK_FLAG = "flag_skipped_first_check_event";
 
     void updateProgress(int completedCount, int total) {
         if (progressDialog != null && progressStyle == ProgressStyle.ProgressBarType) {
@@ -778,17 +772,17 @@ public class PatchManager {
                 }
             }
 
-            JSONArray restoreList = condition.optJSONArray("allowed_country");
+            JSONArray allowedList = condition.optJSONArray("allowed_country");
 
-            if (restoreList != null) {
-                if (restoreList.length() == 0) {
+            if (allowedList != null) {
+                if (allowedList.length() == 0) {
                     return false;
                 }
 
                 List<String> allowed = new ArrayList<>();
 
-                for (int j = 0; j < restoreList.length(); j++) {
-                    allowed.add(restoreList.getString(j).toUpperCase(Locale.US));
+                for (int j = 0; j < allowedList.length(); j++) {
+                    allowed.add(allowedList.getString(j).toUpperCase(Locale.US));
                 }
 
                 return allowed.contains(currentCountry);
@@ -813,7 +807,7 @@ public class PatchManager {
             firstLaunchMillis = now;
 
             // 첫 이벤트 체크를 건너뛴 적이 있으면 하루 전에 실행한 것으로 간주.
-            if (prefs.contains(KEY_FIST_OPEN_FLAG)) {
+            if (prefs.contains(KEY_SKIPPED_FIRST_CHECK_FLAG)) {
                 firstLaunchMillis -= 24 * 3600 * 1000L;
             }
 
@@ -844,8 +838,7 @@ public class PatchManager {
 
         // listDataText에 BOM이 들어 있으면 제거한다.
         if (!TextUtils.isEmpty(listDataText)) {
-            char cBom = 0xFEFF;
-            if (listDataText.charAt(0) == cBom) {
+            if (listDataText.charAt(0) == '\uFEFF') {
                 listDataText = listDataText.substring(1);
             }
         }
@@ -966,8 +959,8 @@ public class PatchManager {
         try {
             PackageInfo info = this.application.getPackageManager().getPackageInfo(this.application.getPackageName(), 0);
             version = info.versionName;
-        } catch (PackageManager.NameNotFoundException ignore) {
-            AppLog.w(TAG, ignore.getMessage());
+        } catch (PackageManager.NameNotFoundException e) {
+            AppLog.w(TAG, e.getMessage());
         }
 
         try {
@@ -1087,19 +1080,19 @@ public class PatchManager {
                                         String body = downloader.getBody();
                                         boolean success = false;
 
-                                        VersionConfig tempVersionConfig = parseVersionConfig(body);
-                                        if (tempVersionConfig != null) {
+                                        VersionConfig downloadedConfig = parseVersionConfig(body);
+                                        if (downloadedConfig != null) {
                                             success = true;
                                         }
 
                                         if (!success) {
                                             runState(UpdateState.StateEnd);
                                         } else {
-                                            versionConfig = tempVersionConfig;
+                                            versionConfig = downloadedConfig;
 
                                             FileStorage.writeFile(FileStorage.fileFor("version.json"), body);
 
-                                            if ((int)(currentVersion * 1000) >= (int) (tempVersionConfig.minVersion* 1000)) {
+                                            if ((int)(currentVersion * 1000) >= (int) (downloadedConfig.minVersion* 1000)) {
                                                 runState(UpdateState.StateDownloadList);
                                             } else {
                                                 runState(UpdateState.StateEnd);
@@ -1125,10 +1118,10 @@ public class PatchManager {
                     public void run() {
                         if (versionConfig != null) {
                             boolean fileExist = false;
-                            String fileList = versionConfig.listLocalPath;
+                            String listLocalPath = versionConfig.listLocalPath;
                             String listChecksum = versionConfig.listChecksum.trim().toLowerCase(Locale.US);
 
-                            File target = FileStorage.fileFor(fileList);
+                            File target = FileStorage.fileFor(listLocalPath);
 
                             if (target.exists()) {
                                 if (!checkFileHash) {
@@ -1242,12 +1235,12 @@ public class PatchManager {
                         diffList.deleteFiles.clear();
 
                         if (useApplyHandler) {
-                            if (applyListener != null) {
+                            if (applyHandler != null) {
                                 if (progressDialog != null && progressStyle == ProgressStyle.ProgressBarType) {
                                     progressDialog.setProgress(1);
                                 }
 
-                                applyListener.applyUpdate(latestListData.data, prevListData.data);
+                                applyHandler.applyUpdate(latestListData.data, prevListData.data);
                             }
                         } else if (diffHandler != null) {
                             if (progressDialog != null && progressStyle == ProgressStyle.ProgressBarType) {
@@ -1396,17 +1389,17 @@ public class PatchManager {
                 // 버전 정보 찾기 실패 하더라도 계속 진행하므로 빈 catch.
             }
 
-            int intCode;
+            int intAppVersion;
             try {
-                intCode = (int) (Double.valueOf(appVersion) * 1000);
+                intAppVersion = (int) (Double.valueOf(appVersion) * 1000);
             } catch (NumberFormatException e) {
                 // 점이 여러 개인 버전은 initialize 에서 변환한 값을 사용
-                intCode = (int) (currentVersion * 1000);
+                intAppVersion = (int) (currentVersion * 1000);
             }
             int intMinVersion = (int) (versionConfig.minVersion * 1000);
 
-            if (intCode < intMinVersion && (versionConfig.forceUpdate || (!TextUtils.isEmpty(versionConfig.listUrl) && latestListData == null))) {
-                AlertDialog dialog = new android.app.AlertDialog.Builder(currentActivity).setTitle(StringIdResources.sspatcher_notice_dlg_title)
+            if (intAppVersion < intMinVersion && (versionConfig.forceUpdate || (!TextUtils.isEmpty(versionConfig.listUrl) && latestListData == null))) {
+                AlertDialog dialog = new AlertDialog.Builder(currentActivity).setTitle(StringIdResources.sspatcher_notice_dlg_title)
                         .setMessage(versionConfig.notice)
                         .setPositiveButton(StringIdResources.sspatcher_dlg_update,
                             new DialogInterface.OnClickListener() {
@@ -1436,8 +1429,8 @@ public class PatchManager {
                 dialog.show();
 
                 return false;
-            } else if (intCode < intMinVersion && !versionConfig.forceUpdate) {
-                new android.app.AlertDialog.Builder(currentActivity).setTitle(StringIdResources.sspatcher_notice_dlg_title)
+            } else if (intAppVersion < intMinVersion && !versionConfig.forceUpdate) {
+                new AlertDialog.Builder(currentActivity).setTitle(StringIdResources.sspatcher_notice_dlg_title)
                         .setMessage(versionConfig.notice)
                         .setPositiveButton(StringIdResources.sspatcher_dlg_update, new DialogInterface.OnClickListener() {
                             @Override
@@ -1478,8 +1471,7 @@ public class PatchManager {
         ViewGroup vg = viewGroup;
 
         if (viewGroup == null) {
-            final Window win = activity.getWindow();
-            vg = (ViewGroup)win.getDecorView().getRootView();
+            vg = (ViewGroup)activity.getWindow().getDecorView().getRootView();
         }
 
         removePopupLayout(vg);
@@ -1506,7 +1498,7 @@ public class PatchManager {
                 dialog.show();
             } else {
                 final PopupEvent finalEvent = event;
-                final ViewGroup testViewGroup = vg;
+                final ViewGroup popupParent = vg;
                 final String url = event.url;
 
                 PopupImageView imageView = loadPopupImage(event);
@@ -1519,7 +1511,7 @@ public class PatchManager {
                         @Override
                         public void onClick(View v) {
                             finalEvent.onOkClicked();
-                            removePopupLayout(testViewGroup);
+                            removePopupLayout(popupParent);
 
                             if (closeListener != null) {
                                 closeListener.onResult(true);
@@ -1539,7 +1531,7 @@ public class PatchManager {
                         @Override
                         public void onClick(View v) {
                             finalEvent.onCloseClicked();
-                            removePopupLayout(testViewGroup);
+                            removePopupLayout(popupParent);
 
                             if (closeListener != null) {
                                 closeListener.onResult(false);
@@ -1576,7 +1568,7 @@ public class PatchManager {
                             if (event.getAction() == KeyEvent.ACTION_UP) {
                                 finalEvent.onCloseClicked();
 
-                                removePopupLayout(testViewGroup);
+                                removePopupLayout(popupParent);
 
                                 if (closeListener != null) {
                                     closeListener.onResult(false);
@@ -1600,7 +1592,7 @@ public class PatchManager {
 
     public Dialog createPopupDialog(final PopupEvent currentEvent) {
         final String url = currentEvent.url;
-        AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setMessage(currentEvent.dialog.message);
         builder.setTitle(currentEvent.dialog.title);
@@ -1673,7 +1665,7 @@ public class PatchManager {
     public void removePopupLayout(ViewGroup viewGroup) {
         if (popupLayout != null) {
             Object focusedView = popupLayout.getTag();
-            if (focusedView != null && focusedView instanceof View) {
+            if (focusedView instanceof View) {
                 try {
                     ((View)focusedView).requestFocus();
                 } catch (Throwable th) {
@@ -1712,14 +1704,14 @@ public class PatchManager {
     }
 
     public void openAppStore() {
-        String variant = this.application.getPackageName();
+        String packageName = this.application.getPackageName();
         int marketType = MarketLauncher.findMarket(this.cmsId);
         boolean success = false;
 
         if (marketType != 0) {
             // 2~5 번 마켓은 패키지 이름으로, 나머지는 스토어 ID 로 연결
             if (marketType == 2 || marketType == 3 || marketType == 4 || marketType == 5) {
-                success = MarketLauncher.launchMarket(this.application, marketType, variant, true, false);
+                success = MarketLauncher.launchMarket(this.application, marketType, packageName, true, false);
             } else {
                 success = MarketLauncher.launchMarket(this.application, marketType, this.storeId, true, false);
             }
@@ -1792,7 +1784,7 @@ public class PatchManager {
             return json.optInt(name, fallback);
         }
 
-        public String optString2(String name, String fallback) {
+        public String optString(String name, String fallback) {
             String key = String.format("%s.%s", name, locale);
 
             if (json.has(key)) {

@@ -39,8 +39,8 @@ public class UdidManager {
         // the second is never tried.
         try {
             needToSaveInExternal = context.getResources().getBoolean(BoolResources.sspatcher_ssudid_use_external_force);
-            if(needToSaveInExternal == false) {
-                needToSaveInExternal = context.getResources().getBoolean(BoolResources.sspatcher_ssudid_use_external_under_android_m) && Build.VERSION.SDK_INT < 23;
+            if(!needToSaveInExternal) {
+                needToSaveInExternal = context.getResources().getBoolean(BoolResources.sspatcher_ssudid_use_external_under_android_m) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
             }
         } catch (Exception e) {
             AppLog.debug("sspatcher_ssudid", "", e);
@@ -84,13 +84,13 @@ public class UdidManager {
         // Choose to save
         if(needToSaveInInternal) {
             internalDirectory.mkdirs();
-            if(FileStorage.writeString(internalUdid, udid) == false) {
+            if(!FileStorage.writeString(internalUdid, udid)) {
                 Log.e("sspatcher_ssudid", "It's failed to write UDID in internal storage");
             }
         }
         if(needToSaveInExternal) {
             externalDirectory.mkdirs();
-            if(FileStorage.writeString(externalUdid, udid) == false) {
+            if(!FileStorage.writeString(externalUdid, udid)) {
                 Log.e("sspatcher_ssudid", "It's failed to write UDID in external storage");
             }
         }

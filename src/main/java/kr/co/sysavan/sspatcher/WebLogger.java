@@ -3,8 +3,6 @@ package kr.co.sysavan.sspatcher;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -83,10 +81,7 @@ public class WebLogger {
 
     public static synchronized String getAppVersion(Context context) {
         try {
-            PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
             return "0.0";
         }
@@ -100,14 +95,11 @@ public class WebLogger {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        float density = displayMetrics.xdpi;
-        float widthInches = width / density;
-        float heightInches = height / density;
+        float xdpi = displayMetrics.xdpi;
+        float widthInches = width / xdpi;
+        float heightInches = height / xdpi;
         float diagonalInches = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
-        if (diagonalInches >= 6.9f) {
-            return true;
-        }
-        return false;
+        return diagonalInches >= 6.9f;
     }
 
     /**
@@ -171,10 +163,10 @@ public class WebLogger {
     /**
      * Creating dbHelper is what enables sending. Events logged before this stay in pendingLogs.
      */
-    public synchronized void init(Application app, String projectId, String appIdEx, String variantEx) {
+    public synchronized void init(Application app, String cmsId, String appId, String requestedVariant) {
         this.application = app;
-        cmsId = projectId;
-        appId = appIdEx;
+        this.cmsId = cmsId;
+        this.appId = appId;
         appVersion = getAppVersion(application);
         AppContextHolder.init(application);
 
@@ -202,14 +194,14 @@ public class WebLogger {
 
         // With no variant given, "galtab" or "gals" is chosen by screen size. A warning is logged
         // if an earlier init chose the other one.
-        if (variantEx == null || variantEx.equals("")) {
+        if (requestedVariant == null || requestedVariant.equals("")) {
             String defaultVariant = isTablet(app) ? "galtab" : "gals";
             if (variant != null && !variant.equals("") && !variant.equals(defaultVariant)) {
                 AppLog.warn("ssweblog", String.format("Previous Variant is %s and new Variant is %s. Check it!", variant, defaultVariant));
             }
             variant = defaultVariant;
         } else {
-            variant = variantEx;
+            variant = requestedVariant;
         }
 
         // Snapshot of the values above; later changes are not copied.
@@ -275,7 +267,7 @@ public class WebLogger {
         flushPending();
 
         boolean isOnNetwork = PatchManager.isNetworkConnected(application);
-        if(batchSize == 0 || isOnNetwork == false || sending) {
+        if(batchSize == 0 || !isOnNetwork || sending) {
             return;
         }
         sending = true;
@@ -285,8 +277,8 @@ public class WebLogger {
         String query = String.format("SELECT _rowid_, _data FROM %s ORDER BY _rowid_ ASC LIMIT 50", WebLogDbHelper.getTableName());
 
         try {
-            SQLiteDatabase dbLegacy = dbHelper.getReadableDatabase();
-            Cursor dbCursor = dbLegacy.rawQuery(query, null);
+            SQLiteDatabase readableDb = dbHelper.getReadableDatabase();
+            Cursor dbCursor = readableDb.rawQuery(query, null);
             // The count is capped at 50 by LIMIT, so a batchSize above 50 never posts.
             if (dbCursor.getCount() >= batchSize) {
                 dbCursor.moveToFirst();
@@ -314,7 +306,7 @@ public class WebLogger {
                     // With ascending order, the first and last rowids bound every row read. Those
                     // bounds drive both the status update and the final delete.
                     for (int i = 0; i < dbCursor.getCount(); i++) {
-                        String logCheck = dbCursor.getString(1);
+                        String logJson = dbCursor.getString(1);
                         if (i == 0) {
                             firstId = dbCursor.getInt(0);
                         }
@@ -324,11 +316,11 @@ public class WebLogger {
 
                         // A row that is not valid JSON throws here and goes to the JSONException
                         // path, which clears sending without marking any rows.
-                        logs.put(new JSONObject(logCheck));
+                        logs.put(new JSONObject(logJson));
                         dbCursor.moveToNext();
                     }
-                    final int f = firstId;
-                    final int g = lastId;
+                    final int batchFirstId = firstId;
+                    final int batchLastId = lastId;
 
                     postData.putOpt("log", logs);
 
@@ -355,9 +347,9 @@ public class WebLogger {
                             requestBuilder.url(serverUrl);
                             requestBuilder.post(formBody);
                             Request request = requestBuilder.build();
-                            boolean bSuccess = false;
+                            boolean success = false;
                             try (Response response = httpClient.newCall(request).execute()) {
-                                bSuccess = response.isSuccessful();
+                                success = response.isSuccessful();
                             }catch(Throwable e) {
                                 AppLog.debug("ssweblog", "", e);
                             }
@@ -365,10 +357,10 @@ public class WebLogger {
                             // Rows go back to 'queueing' unless the post reports success, in which
                             // case they are deleted.
                             String postSQL = String.format(Locale.US, "UPDATE %s SET _status = 'queueing' WHERE _rowid_ >= %d and _rowid_ <= %d",
-                                    WebLogDbHelper.getTableName(), f, g);
-                            if(bSuccess) {
+                                    WebLogDbHelper.getTableName(), batchFirstId, batchLastId);
+                            if(success) {
                                 postSQL = String.format(Locale.US, "DELETE FROM %s WHERE _rowid_ >= %d and _rowid_ <= %d",
-                                        WebLogDbHelper.getTableName(), f, g);
+                                        WebLogDbHelper.getTableName(), batchFirstId, batchLastId);
                             }
 
                             // Same monitor as the synchronized methods, as long as this object is
@@ -380,7 +372,7 @@ public class WebLogger {
                                 sending = false;
                             }
                         }
-                    }.executeOn(executor, new Void[0]);
+                    }.executeOn(executor);
                 } catch (JSONException e) {
                     sending = false;
                 }
@@ -390,7 +382,7 @@ public class WebLogger {
             }
             dbCursor.close();
 
-            dbLegacy.close();
+            readableDb.close();
 
         } catch (SQLiteException e) {
             AppLog.debug("ssweblog", String.format("sqliteexception in sendLogToServer : %s", e.getMessage()));
@@ -402,9 +394,9 @@ public class WebLogger {
     /**
      * Every event triggers a send attempt, which also flushes pendingLogs.
      */
-    public synchronized void enqueueLog(String logs) {
+    public synchronized void enqueueLog(String logJson) {
         // Escape single quotes so the log text stays inside the SQL string literal
-        String insertSQL = String.format("INSERT INTO %s (_status, _data) VALUES ('queueing', '%s')", WebLogDbHelper.getTableName(), logs.replace("'", "''"));
+        String insertSQL = String.format("INSERT INTO %s (_status, _data) VALUES ('queueing', '%s')", WebLogDbHelper.getTableName(), logJson.replace("'", "''"));
         pendingLogs.add(insertSQL);
 
         sendLogsToServer();
