@@ -16,10 +16,10 @@ class BigPictureTask extends LoadTask.Task {
     final Boolean success;
     final int responseCode;
 
-    BigPictureTask(ImageDownloadListener l, Boolean s, int c) {
-        listener = l;
-        success = s;
-        responseCode = c;
+    BigPictureTask(ImageDownloadListener listener, Boolean success, int responseCode) {
+        this.listener = listener;
+        this.success = success;
+        this.responseCode = responseCode;
     }
 
     @Override

@@ -31,10 +31,9 @@ final class ImageDownloadListener implements FileDownloader.DownloadListener {
     }
 
     @Override
-    public void onDownloaded(int responseCode, Boolean result, Boolean background) {
+    public void onDownloaded(int responseCode, Boolean bodyValid, Boolean bodyTruncated) {
         // Decoding and saving run on PushConfig.executor, and BigPictureTask passes the result
         // back to the handler.
-        BigPictureTask task = new BigPictureTask(this, result, responseCode);
-        task.executeOnExecutor(PushConfig.executor, new Void[0]);
+        new BigPictureTask(this, bodyValid, responseCode).executeOnExecutor(PushConfig.executor);
     }
 }

@@ -77,12 +77,12 @@ public class PushNotifier {
         // Only a dot after the last slash counts, so "a.b/c" has no extension. The check below
         // allows at most four characters after the dot: "x/pic.jpeg" (length 10, dot at 5) passes
         // because 5 + 6 > 10.
-        int i = urlString.lastIndexOf('.');
-        int p = urlString.lastIndexOf('/');
+        int dotIndex = urlString.lastIndexOf('.');
+        int slashIndex = urlString.lastIndexOf('/');
 
         // 확장자는 네 글자 이하일 때만 사용
-        if (i != -1 && i > p && i + 2 + 4 > urlString.length()) {
-            extension = urlString.substring(i + 1, urlString.length());
+        if (dotIndex != -1 && dotIndex > slashIndex && dotIndex + 2 + 4 > urlString.length()) {
+            extension = urlString.substring(dotIndex + 1);
         }
 
         return extension;
@@ -170,12 +170,12 @@ public class PushNotifier {
         builder.setDefaults(defaults);
 
         String activityClassName = PushConfig.getNotificationActivity(context);
-        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        launchIntentForPackage.addCategory("android.intent.category.LAUNCHER");
-        launchIntentForPackage.setAction("android.intent.action.MAIN");
-        String defaultActivityClassName = launchIntentForPackage.getComponent().getClassName();
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        launchIntent.setAction(Intent.ACTION_MAIN);
+        String defaultActivityClassName = launchIntent.getComponent().getClassName();
         String className = TextUtils.isEmpty(activityClassName) ? defaultActivityClassName : activityClassName;
-        Intent targetIntent = launchIntentForPackage;
+        Intent targetIntent = launchIntent;
 
         // 지정된 액티비티를 찾지 못하면 런처 액티비티 사용
         try {
@@ -267,7 +267,7 @@ public class PushNotifier {
             // 이미지를 다운로드한 뒤 BigPicturePush로 시도
             FileDownloader downloader = new FileDownloader(msg.imageUrl);
             downloader.setListener(new ImageDownloadListener(downloader, imageFile, builder, msg, id, context, className));
-            downloader.executeOnExecutor(PushConfig.executor, new Long[0]);
+            downloader.executeOnExecutor(PushConfig.executor);
             return;
         } else {
             Bitmap bitmap = loadBitmap(context, msg.imageUrl);

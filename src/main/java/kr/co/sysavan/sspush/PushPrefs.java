@@ -27,8 +27,8 @@ class PushPrefs {
         boolean changed = false;
 
         SharedPreferences prefs = context.getSharedPreferences("kr.co.sysavan.sspush", Context.MODE_PRIVATE);
-        String temp = prefs.getString(key, "NOT" + value);
-        if (!temp.equals(value)) {
+        String stored = prefs.getString(key, "NOT" + value);
+        if (!stored.equals(value)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, value);
             editor.apply();
@@ -49,8 +49,8 @@ class PushPrefs {
         SharedPreferences prefs = context.getSharedPreferences("kr.co.sysavan.sspush", Context.MODE_PRIVATE);
         // value + 1 always differs from value; at Integer.MAX_VALUE it wraps to MIN_VALUE, which
         // still differs.
-        int temp = prefs.getInt(key, value + 1);
-        if (temp != value) {
+        int stored = prefs.getInt(key, value + 1);
+        if (stored != value) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(key, value);
             editor.apply();
@@ -65,8 +65,8 @@ class PushPrefs {
 
         SharedPreferences prefs = context.getSharedPreferences("kr.co.sysavan.sspush", Context.MODE_PRIVATE);
         // Using !value as the default makes an absent key count as changed.
-        boolean temp = prefs.getBoolean(key, !value);
-        if (temp != value) {
+        boolean stored = prefs.getBoolean(key, !value);
+        if (stored != value) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(key, value);
             editor.apply();

@@ -30,9 +30,9 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
         void onResult(boolean succeeded, Response response);
     }
 
-    static HashMap<String, String> buildParams(Context context, String type, String deviceToken) {
+    static HashMap<String, String> buildParams(Context context, String method, String deviceToken) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("method", type);
+        params.put("method", method);
         params.put("language", PushPrefs.getString(context, "langugage"));
         params.put("country", PushPrefs.getString(context, "country"));
         params.put("timezone", PushPrefs.getString(context, "timezone"));
@@ -52,15 +52,15 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
      * Skipped when the stored token or the app id is empty. Synchronized because every call
      * replaces the shared pendingRunnable.
      */
-    public static synchronized void sendToServer(final Context context, final String type, final String deviceTokeyKey) {
-        final String deviceToken = PushPrefs.getString(context, deviceTokeyKey);
+    public static synchronized void sendToServer(final Context context, final String method, final String deviceTokenKey) {
+        final String deviceToken = PushPrefs.getString(context, deviceTokenKey);
         final String appId = PushPrefs.getString(context, "appid_old_cmsid");
         if (TextUtils.isEmpty(deviceToken) || TextUtils.isEmpty(appId)) {
             AppLog.d(TAG, "sendToSSPushServer : deviceToken or appid is empty");
             return;
         }
 
-        HashMap<String, String> params = buildParams(context, type, deviceToken);
+        HashMap<String, String> params = buildParams(context, method, deviceToken);
 
         final String url = "https://api.example/" + appId + "/subscribe/";
         final PushSubscriber subscriber = new PushSubscriber();
@@ -73,7 +73,7 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
                     // also cleared, so later calls are skipped.
                     PushPrefs.putBooleanIfChanged(context, "dirty", false);
                     if (!PushConfig.isAppActive(context)) {
-                        PushPrefs.putStringIfChanged(context, deviceTokeyKey, "");
+                        PushPrefs.putStringIfChanged(context, deviceTokenKey, "");
                     }
                 } else {
                     if (response != null) {
@@ -90,7 +90,7 @@ class PushSubscriber extends LoadTask<Long, Long, Long> {
         pendingRunnable = new Runnable() {
             @Override
             public void run() {
-                subscriber.executeOnExecutor(PushConfig.executor, new Long[0]);
+                subscriber.executeOnExecutor(PushConfig.executor);
             }
         };
         PushConfig.handler.postDelayed(pendingRunnable, 100);
