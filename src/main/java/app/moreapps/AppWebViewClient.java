@@ -63,11 +63,11 @@ class AppWebViewClient extends WebViewClient {
 
         // true means a store launch is queued, so the WebView must not load the URL and the dialog
         // closes.
-        Boolean flag = StoreLinkHandler.handleStore(context, mode, view, url);
-        if (flag) {
+        boolean storeLaunched = StoreLinkHandler.handleStore(context, mode, view, url);
+        if (storeLaunched) {
             dialog.dismiss();
         }
 
-        return flag;
+        return storeLaunched;
     }
 }

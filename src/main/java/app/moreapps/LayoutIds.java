@@ -1,7 +1,7 @@
 package app.moreapps;
 
 /**
- * Inflated by show2, so it must equal the generated id of the more_apps layout.
+ * Inflated by show, so it must equal the generated id of the more_apps layout.
  */
 public final class LayoutIds {
 

@@ -117,19 +117,19 @@ public class MoreAppsDialog {
     /////////////////////////////////////////////////////////////////////////////////////////////
     // 다이얼로그 모드 설정. 1 - tstore, 2 - ozstore, 3 - market, 4 - appstore, 5 - samsungapps
     /////////////////////////////////////////////////////////////////////////////////////////////
-    public void setMode(int m) {
+    public void setMode(int mode) {
         // Modes 1 to 5 pick a routine in StoreLinkHandler.handleStore. Any other value lets every
         // link load in the WebView.
-        this.mode = m;
+        this.mode = mode;
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////
     // 더보기 단말의 방향에 따라, 가로모드 (=2), 세로모드(=1) 설정
     /////////////////////////////////////////////////////////////////////////////////////////////
-    public void show2(int mod, String u, int orientation) {
-        // u must not be null, since setUrl calls contains on it.
-        setMode(mod);
-        setUrl(u);
+    public void show(int storeMode, String pageUrl, int orientation) {
+        // pageUrl must not be null, since setUrl calls contains on it.
+        setMode(storeMode);
+        setUrl(pageUrl);
 
         // With mode 0, nothing is inflated and no dialog is shown.
         if (url.length() == 0 || mode == 0) {
@@ -227,7 +227,7 @@ public class MoreAppsDialog {
     }
 
     public void loadPage() {
-        // When offline, only a toast appears; show2 still opens the dialog with an empty WebView.
+        // When offline, only a toast appears; show still opens the dialog with an empty WebView.
         if (!isNetworkAvailable()) {
             Toast.makeText(context, context.getString(StringIds.connection_failed), Toast.LENGTH_LONG).show();
             return;

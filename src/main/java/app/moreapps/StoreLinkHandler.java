@@ -16,7 +16,7 @@ class StoreLinkHandler {
     private static String appStoreProductId;
     private static String samsungProductId;
 
-    public static Boolean handleStore(Context context, int mode, WebView view, String url) {
+    public static boolean handleStore(Context context, int mode, WebView view, String url) {
         // Unknown modes return false, so the WebView loads the URL itself.
         switch (mode) {
             case 1:
@@ -37,7 +37,7 @@ class StoreLinkHandler {
     /////////////////////////////////////////////////////////////////////////////////////////////
     // market 를 열기 위한 처리
     /////////////////////////////////////////////////////////////////////////////////////////////
-    public static Boolean openMarketLink(final Context context, WebView view, String url) {
+    public static boolean openMarketLink(final Context context, WebView view, String url) {
         // url 주소를 해석하여 market 열기 위한 부분
         final String id = extractAppId(url);
 
@@ -56,9 +56,9 @@ class StoreLinkHandler {
             @Override
             public void run() {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse("market://details?id=" + id));
-                    context.startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("market://details?id=" + id));
+                    context.startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
                     // ActivityNotFoundException means no app handles the store scheme, so a web
                     // page opens instead. A failure on this second launch is not caught.
@@ -113,9 +113,9 @@ class StoreLinkHandler {
     /////////////////////////////////////////////////////////////////////////////////////////////
     // appstore 를 열기 위한 요청 처리
     /////////////////////////////////////////////////////////////////////////////////////////////
-    public static Boolean openAppStoreLink(final Context context, WebView view, final String url) {
+    public static boolean openAppStoreLink(final Context context, WebView view, final String url) {
         // url 에서 appid 가 전달됐는지 확인한다.
-        String _appStoreProductId;
+        String productId;
 
         // appstore:// 로 넘어오면 처리한다.
         if (url.contains("appstore://")) {
@@ -130,9 +130,9 @@ class StoreLinkHandler {
                 @Override
                 public void run() {
                     try {
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
-                        context.startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        context.startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {
                         // The web fallback uses the id stored from an earlier page URL. With none
                         // stored, nothing opens.
@@ -149,8 +149,8 @@ class StoreLinkHandler {
         }
 
         // Runs only for URLs without the scheme, recording the id the fallback will need.
-        if ((_appStoreProductId = extractAppId(url)).length() > 0) {
-            appStoreProductId = _appStoreProductId;
+        if ((productId = extractAppId(url)).length() > 0) {
+            appStoreProductId = productId;
         }
 
         return false;
@@ -159,9 +159,9 @@ class StoreLinkHandler {
     /////////////////////////////////////////////////////////////////////////////////////////////
     // ozstore 를 열기 위한 요청의 처리
     /////////////////////////////////////////////////////////////////////////////////////////////
-    public static Boolean openOzStoreLink(final Context context, WebView view, final String _url) {
+    public static boolean openOzStoreLink(final Context context, WebView view, final String url) {
         // url 해석하여 appid 추출
-        final String appid = extractAppId(_url);
+        final String appid = extractAppId(url);
 
         // 요청된 url 로부터 appid 를 발견했을 경우 브라우저 열기
         if(appid.length() > 0) {
@@ -194,7 +194,7 @@ class StoreLinkHandler {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     //samsungApps 를 열기 위한 처리
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    public static Boolean openSamsungAppsLink(final Context context, WebView view, final String url) {
+    public static boolean openSamsungAppsLink(final Context context, WebView view, final String url) {
         // url 해석하여 appid 추출
         String appid = extractAppId(url);
 
@@ -210,9 +210,9 @@ class StoreLinkHandler {
                 @Override
                 public void run() {
                     try {
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(url));
-                        context.startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        context.startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {
                         if (samsungProductId != null) {
                             String url = "http://www.samsungapps.com/mercury/topApps/topAppsDetail.as?productId=" + samsungProductId;
@@ -237,7 +237,7 @@ class StoreLinkHandler {
     /////////////////////////////////////////////////////////////////////////////////////////////
     // tstore open을 위한 처리
     /////////////////////////////////////////////////////////////////////////////////////////////
-    public static Boolean openTStoreLink(final Context context, WebView view, String url) {
+    public static boolean openTStoreLink(final Context context, WebView view, String url) {
         // url 에서 appid 추출
         final String appid = extractAppId(url);
 

@@ -90,7 +90,7 @@ public class MoreAppsDialogTest {
     }
 
     private WebView show(int mode, String url) {
-        new MoreAppsDialog(activity, null).show2(mode, url, Configuration.ORIENTATION_PORTRAIT);
+        new MoreAppsDialog(activity, null).show(mode, url, Configuration.ORIENTATION_PORTRAIT);
         return ShadowDialog.getLatestDialog().findViewById(ViewIds.wv_main);
     }
 

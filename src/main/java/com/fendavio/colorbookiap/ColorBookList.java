@@ -756,7 +756,7 @@ public class ColorBookList extends Activity {
 					} else if (AppConfig.installerPackage.indexOf("googlemarket") > 0) {
 						installer = 3;
 					}
-					moreAppsDialog.show2(installer, "http://apps.example/recommend_app/" + AppConfig.installerPackage, 1);
+					moreAppsDialog.show(installer, "http://apps.example/recommend_app/" + AppConfig.installerPackage, Configuration.ORIENTATION_PORTRAIT);
 				}
 			});
 		} else {
