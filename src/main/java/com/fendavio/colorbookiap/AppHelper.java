@@ -125,7 +125,7 @@ public class AppHelper {
 		}
 	}
 	
-	public static void reportSpeechDuration() {
+	public static void reportTimeSpent() {
 		long currentTime = System.currentTimeMillis();
 		long duration = -1;
 		

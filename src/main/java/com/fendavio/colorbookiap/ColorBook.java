@@ -152,7 +152,7 @@ public class ColorBook extends Activity implements
 		// Store the merged image as a PNG file
 
 		try {
-			File objFile = new File(AppConfig.lastOpened);
+			File objFile = new File(AppConfig.saveDirPath);
 			if (!objFile.exists()) {
 				objFile.mkdirs();
 			}
@@ -164,9 +164,9 @@ public class ColorBook extends Activity implements
 
 			shareFileName = (s.toString()) + ".png";
 
-			// The replace collapses a doubled separator when lastOpened already ends in "/". For
+			// The replace collapses a doubled separator when saveDirPath already ends in "/". For
 			// example, "/a/b/" plus "/x.png" becomes "/a/b/x.png".
-			String path = (AppConfig.lastOpened + File.separator + shareFileName)
+			String path = (AppConfig.saveDirPath + File.separator + shareFileName)
 					.replaceAll("//", "/");
 
 			FileOutputStream fileOutput = new FileOutputStream(path);
@@ -207,14 +207,14 @@ public class ColorBook extends Activity implements
 
 			@Override
 			public void run() {
-				// The kakao button is touched only when firstRun is set, matching the listener in
+				// The kakao button is touched only when kakaoShareEnabled is set, matching the listener in
 				// setupListeners, which is attached only in that case.
 				if (dismissDialogOnDone)
 					dialog.dismiss();
 
 				uploadEnabled = true;
 				findViewById(ViewIdResources.btn_upload_twitter).setEnabled(true);
-				if (AppConfig.firstRun)
+				if (AppConfig.kakaoShareEnabled)
 					findViewById(ViewIdResources.btn_upload_kakao).setEnabled(true);
 				findViewById(ViewIdResources.btn_upload_facebook).setEnabled(true);
 				findViewById(ViewIdResources.btn_upload_photo).setEnabled(true);
@@ -240,16 +240,16 @@ public class ColorBook extends Activity implements
 	private void setupAdFrame() {
 		boolean adEnabled = false;
 		JSONObject adObject;
-		if (AppConfig.adEnabled) {
+		if (AppConfig.recommendVisible) {
 			int adIndex = 0;
 			// The ad flag and config follow the current language, falling back to the "en" entry.
-			if (AppConfig.stringList.contains(AppConfig.language))
-				adIndex = AppConfig.stringList.indexOf(AppConfig.language);
+			if (AppConfig.adLanguages.contains(AppConfig.language))
+				adIndex = AppConfig.adLanguages.indexOf(AppConfig.language);
 			else
-				adIndex = AppConfig.stringList.indexOf("en");
+				adIndex = AppConfig.adLanguages.indexOf("en");
 
-			adEnabled = AppConfig.booleanList.get(adIndex).booleanValue();
-			adObject = AppConfig.jsonList.get(adIndex);
+			adEnabled = AppConfig.adStatuses.get(adIndex).booleanValue();
+			adObject = AppConfig.adConfigs.get(adIndex);
 
 		} else
 			adEnabled = AppConfig.ready;
@@ -319,11 +319,11 @@ public class ColorBook extends Activity implements
 		});
 
 		Matrix matrix = new Matrix();
-		Bitmap bgBitmap = ProviderHolder.firstBitmapProvider.getBitmap();
+		Bitmap bgBitmap = ProviderHolder.pageBitmapProvider.getBitmap();
 		matrix.postScale(canvasWidth, canvasHeight);
 		Bitmap scaledBgBitmap = Bitmap.createScaledBitmap(bgBitmap, canvasWidth, canvasHeight, true);
 
-		Bitmap linesBitmap = ProviderHolder.secondBitmapProvider.getBitmap();
+		Bitmap linesBitmap = ProviderHolder.lineBitmapProvider.getBitmap();
 		Bitmap scaledLinesBitmap = Bitmap.createScaledBitmap(linesBitmap, canvasWidth, canvasHeight, true);
 
 		// scaledLinesBitmap is recycled right after setupLayers, and nothing later in this method
@@ -333,7 +333,7 @@ public class ColorBook extends Activity implements
 		scaledLinesBitmap.recycle();
 
 		Bitmap paintBitmap = null;
-		String title = ProviderHolder.titleProvider.getString();
+		String title = ProviderHolder.paintPathProvider.getString();
 		try {			
 			// decodeFile returns null when no saved painting exists yet, so initCanvas may receive
 			// null for a page that was never colored.
@@ -513,7 +513,7 @@ public class ColorBook extends Activity implements
 						uploadEnabled = false;
 
 					findViewById(ViewIdResources.btn_upload_twitter).setEnabled(false);
-					if (AppConfig.firstRun)
+					if (AppConfig.kakaoShareEnabled)
 						findViewById(ViewIdResources.btn_upload_kakao).setEnabled(false);
 					findViewById(ViewIdResources.btn_upload_facebook).setEnabled(false);
 					findViewById(ViewIdResources.btn_upload_photo).setEnabled(false);
@@ -522,7 +522,7 @@ public class ColorBook extends Activity implements
 					// synchronously and sets shareFileName, which the next line reads.
 					saveImage(true);
 
-					sharePath = (AppConfig.lastOpened + "/" + shareFileName);							
+					sharePath = (AppConfig.saveDirPath + "/" + shareFileName);							
 					sharePath = sharePath.replaceAll("//", "/");
 					File f = new File(sharePath);
 					if (f.exists()) {
@@ -543,7 +543,7 @@ public class ColorBook extends Activity implements
 			}
 		});
 
-		if (AppConfig.firstRun)
+		if (AppConfig.kakaoShareEnabled)
 			findViewById(ViewIdResources.btn_upload_kakao).setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -557,14 +557,14 @@ public class ColorBook extends Activity implements
 						uploadEnabled = false;
 
 					findViewById(ViewIdResources.btn_upload_twitter).setEnabled(false);
-					if (AppConfig.firstRun)
+					if (AppConfig.kakaoShareEnabled)
 						findViewById(ViewIdResources.btn_upload_kakao).setEnabled(false);
 					findViewById(ViewIdResources.btn_upload_facebook).setEnabled(false);
 					findViewById(ViewIdResources.btn_upload_photo).setEnabled(false);
 
 					saveImage(true);
 
-					sharePath = (AppConfig.lastOpened + "/" + shareFileName);
+					sharePath = (AppConfig.saveDirPath + "/" + shareFileName);
 					if (isAppInstalled(3)) {
 						shareImage(3, sharePath);
 					} else {
@@ -590,14 +590,14 @@ public class ColorBook extends Activity implements
 						uploadEnabled = false;
 
 					findViewById(ViewIdResources.btn_upload_twitter).setEnabled(false);
-					if (AppConfig.firstRun)
+					if (AppConfig.kakaoShareEnabled)
 						findViewById(ViewIdResources.btn_upload_kakao).setEnabled(false);
 					findViewById(ViewIdResources.btn_upload_facebook).setEnabled(false);
 					findViewById(ViewIdResources.btn_upload_photo).setEnabled(false);
 
 					saveImage(true);
 
-					sharePath = (AppConfig.lastOpened + "/" + shareFileName);
+					sharePath = (AppConfig.saveDirPath + "/" + shareFileName);
 					sharePath = sharePath.replaceAll("//", "/");
 					File f = new File(sharePath);
 					if (f.exists()) {
@@ -628,7 +628,7 @@ public class ColorBook extends Activity implements
 
 				uploadEnabled = false;
 				findViewById(ViewIdResources.btn_upload_twitter).setEnabled(false);
-				if (AppConfig.firstRun)
+				if (AppConfig.kakaoShareEnabled)
 					findViewById(ViewIdResources.btn_upload_kakao).setEnabled(false);
 				findViewById(ViewIdResources.btn_upload_facebook).setEnabled(false);
 				findViewById(ViewIdResources.btn_upload_photo).setEnabled(false);
@@ -726,7 +726,7 @@ public class ColorBook extends Activity implements
 			Bitmap paintBitmap = bookView.getCurrentPaintBitmap();
 
 			try {
-				String title = ProviderHolder.titleProvider.getString();
+				String title = ProviderHolder.paintPathProvider.getString();
 				FileOutputStream fileOutput = new FileOutputStream(title);
 				paintBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
 				fileOutput.close();
@@ -812,12 +812,12 @@ public class ColorBook extends Activity implements
 		// The arrays have 7 slots, but only indexes 0 to 5 are filled and played.
 		soundResIds = new int[7];
 
-		soundResIds[0] = DrawableIdResources.draw;
-		soundResIds[1] = DrawableIdResources.erase;
-		soundResIds[2] = DrawableIdResources.newpage;
-		soundResIds[3] = DrawableIdResources.undo;
-		soundResIds[4] = DrawableIdResources.redo;
-		soundResIds[5] = DrawableIdResources.button;
+		soundResIds[0] = RawIdResources.draw;
+		soundResIds[1] = RawIdResources.erase;
+		soundResIds[2] = RawIdResources.newpage;
+		soundResIds[3] = RawIdResources.undo;
+		soundResIds[4] = RawIdResources.redo;
+		soundResIds[5] = RawIdResources.button;
 
 		soundStreamIds = new int[7];
 
@@ -846,7 +846,7 @@ public class ColorBook extends Activity implements
 
 		super.onCreate(savedInstanceState);
 	
-		setContentView((AppConfig.firstRun ?
+		setContentView((AppConfig.kakaoShareEnabled ?
 			LayoutIds.colorbook_kt : LayoutIds.colorbook));
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		// Extra-large screens run in landscape with a 1280x800 reference size; everything else
@@ -916,7 +916,7 @@ public class ColorBook extends Activity implements
 		}
 
 		super.onPause();
-		AppHelper.reportSpeechDuration();
+		AppHelper.reportTimeSpent();
 	}
 
 	@Override
@@ -933,7 +933,7 @@ public class ColorBook extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppHelper.reportSpeechDuration();
+		AppHelper.reportTimeSpent();
 	}
 
 	public void selectPen(int penIdx) {

@@ -24,7 +24,7 @@ public class ColorBookApplication extends Application {
 		AppConfig.installerPackage = (installer == null) ? "" : installer;
 		// This is the music version: ColorBookList reads the per-language list data (and the ad
 		// lists that ColorBook reads) only when it is set.
-		AppConfig.musicEnabled = true;
+		AppConfig.musicVersion = true;
 
 		PatchManager.getInstance().init(this);
 		PatchManager.getInstance().start(CMS_ID, STORE_ID);

@@ -141,7 +141,7 @@ public class ColorBookList extends Activity {
 					}
 				}
 
-				if (AppConfig.vibrationEnabled) {
+				if (AppConfig.jumpVisible) {
 					playgroundButton.setEnabled(true);
 					playgroundButton.setVisibility(View.VISIBLE);
 				} else {
@@ -176,7 +176,7 @@ public class ColorBookList extends Activity {
 						mediaPlayer.start();
 					}
 				}
-				if (AppConfig.vibrationEnabled) {
+				if (AppConfig.jumpVisible) {
 					playgroundButton.setEnabled(true);
 					playgroundButton.setVisibility(View.VISIBLE);
 				} else {
@@ -200,10 +200,10 @@ public class ColorBookList extends Activity {
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				break;
-			// Only permanent loss acts. Clearing soundEnabled makes onWindowFocusChanged request
+			// Only permanent loss acts. Clearing audioFocusHeld makes onWindowFocusChanged request
 			// focus again on the next focus gain.
 			case AudioManager.AUDIOFOCUS_LOSS:
-				AppConfig.soundEnabled = false;
+				AppConfig.audioFocusHeld = false;
 				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 				}
@@ -242,11 +242,11 @@ public class ColorBookList extends Activity {
 				// Popup video is chosen by language: Korean, Japanese, or a default for everything
 				// else.
 				if (AppConfig.language.equals("ko")) {
-					popupId = DrawableIdResources.popup_ko;
+					popupId = RawIdResources.popup_ko;
 				} else if (AppConfig.language.equals("ja")) {
-					popupId = DrawableIdResources.popup_ja;
+					popupId = RawIdResources.popup_ja;
 				} else {
-					popupId = DrawableIdResources.popup;
+					popupId = RawIdResources.popup;
 				}
 				// The preview player is built on the first call and reused afterwards.
 				if (popupController == null) {
@@ -375,19 +375,19 @@ public class ColorBookList extends Activity {
 						// The coloring screen reads its backgrounds and output path through these
 						// static providers; bitmaps are decoded only when it calls them. An
 						// unknown name gives identifier 0.
-						ProviderHolder.firstBitmapProvider = new ProviderHolder.BitmapProviderA() {
+						ProviderHolder.pageBitmapProvider = new ProviderHolder.PageBitmapProvider() {
 							@Override
 							public Bitmap getBitmap() {
 								return BitmapFactory.decodeResource(getResources(), padBackgroundId);
 							}
 						};
-						ProviderHolder.secondBitmapProvider = new ProviderHolder.BitmapProviderB() {
+						ProviderHolder.lineBitmapProvider = new ProviderHolder.LineBitmapProvider() {
 							@Override
 							public Bitmap getBitmap() {
 								return BitmapFactory.decodeResource(getResources(), phoneBackgroundId);
 							}
 						};
-						ProviderHolder.titleProvider = new ProviderHolder.StringProvider() {
+						ProviderHolder.paintPathProvider = new ProviderHolder.StringProvider() {
 							@Override
 							public String getString() {
 								// Uses the selectedIndex field at call time, not this click's
@@ -440,9 +440,9 @@ public class ColorBookList extends Activity {
 	
 	public void setupStoragePath() {
 		getFilesDir().getAbsolutePath();
-		AppConfig.lastOpened = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/ColorBook";
+		AppConfig.saveDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/ColorBook";
 		// Collapses any doubled slash in the DCIM path.
-		AppConfig.lastOpened = AppConfig.lastOpened.replaceAll("//", "/");
+		AppConfig.saveDirPath = AppConfig.saveDirPath.replaceAll("//", "/");
 	}
 
 	public void loadPageNo() {
@@ -451,8 +451,8 @@ public class ColorBookList extends Activity {
 	}
 	
 	public void loadSounds() {
-		coverSoundId = DrawableIdResources.cover;
-		buttonSoundId = DrawableIdResources.button;
+		coverSoundId = RawIdResources.cover;
+		buttonSoundId = RawIdResources.button;
 		mediaPlayer = new MediaPlayer();
 
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -607,7 +607,7 @@ public class ColorBookList extends Activity {
 			try {
 				JSONObject jo = new JSONObject(jsonString);
 
-				if (AppConfig.musicEnabled) {
+				if (AppConfig.musicVersion) {
 					// 새 버전 - 음악 버전
 					if (AppConfig.language == null) {
 						AppConfig.language = Locale.getDefault().getLanguage();
@@ -616,55 +616,55 @@ public class ColorBookList extends Activity {
 					// language reads the unprefixed keys. Missing booleans read as false and
 					// missing strings as "".
 					if (AppConfig.language.equals("ko")) {
-						AppConfig.vibrationEnabled = jo.optBoolean("ko_isVisibleJump");
-						AppConfig.storeName = jo.optString("ko_jump_url");
+						AppConfig.jumpVisible = jo.optBoolean("ko_isVisibleJump");
+						AppConfig.storeUrl = jo.optString("ko_jump_url");
 						AppConfig.bookPackageName = jo.optString("ko_jump_package");
 						AppConfig.mainClassName = jo.optString("ko_jump_class");
-						AppConfig.adEnabled = jo.optBoolean("ko_isVisibleRecommend");
+						AppConfig.recommendVisible = jo.optBoolean("ko_isVisibleRecommend");
 					} else if (AppConfig.language.equals("ja")) {
-						AppConfig.vibrationEnabled = jo.optBoolean("ja_isVisibleJump");
-						AppConfig.storeName = jo.optString("ja_jump_url");
+						AppConfig.jumpVisible = jo.optBoolean("ja_isVisibleJump");
+						AppConfig.storeUrl = jo.optString("ja_jump_url");
 						AppConfig.bookPackageName = jo.optString("ja_jump_package");
 						AppConfig.mainClassName = jo.optString("ja_jump_class");
-						AppConfig.adEnabled = jo.optBoolean("ja_isVisibleRecommend");
+						AppConfig.recommendVisible = jo.optBoolean("ja_isVisibleRecommend");
 					} else if (AppConfig.language.equals("zh")) {
-						AppConfig.vibrationEnabled = jo.optBoolean("zh_isVisibleJump");
-						AppConfig.storeName = jo.optString("zh_jump_url");
+						AppConfig.jumpVisible = jo.optBoolean("zh_isVisibleJump");
+						AppConfig.storeUrl = jo.optString("zh_jump_url");
 						AppConfig.bookPackageName = jo.optString("zh_jump_package");
 						AppConfig.mainClassName = jo.optString("zh_jump_class");
-						AppConfig.adEnabled = jo.optBoolean("zh_isVisibleRecommend");
+						AppConfig.recommendVisible = jo.optBoolean("zh_isVisibleRecommend");
 					} else {
-						AppConfig.vibrationEnabled = jo.optBoolean("isVisibleJump");
-						AppConfig.storeName = jo.optString("jump_url");
+						AppConfig.jumpVisible = jo.optBoolean("isVisibleJump");
+						AppConfig.storeUrl = jo.optString("jump_url");
 						AppConfig.bookPackageName = jo.optString("jump_package");
 						AppConfig.mainClassName = jo.optString("jump_class");
-						AppConfig.adEnabled = jo.optBoolean("isVisibleRecommend");
+						AppConfig.recommendVisible = jo.optBoolean("isVisibleRecommend");
 					}
 					// An empty or missing "ad" array yields one placeholder entry, "en" with false, in
-					// stringList and booleanList, while jsonList stays empty; otherwise all three
+					// adLanguages and adStatuses, while adConfigs stays empty; otherwise all three
 					// lists get one entry per element, in order.
 					JSONArray ja1 = jo.optJSONArray("ad");
-					AppConfig.stringList = new ArrayList<String>();
-					AppConfig.booleanList = new ArrayList<Boolean>();
-					AppConfig.jsonList = new ArrayList<JSONObject>();
+					AppConfig.adLanguages = new ArrayList<String>();
+					AppConfig.adStatuses = new ArrayList<Boolean>();
+					AppConfig.adConfigs = new ArrayList<JSONObject>();
 					if (ja1 == null || ja1.length() < 1) {
-						AppConfig.stringList.add("en");
-						AppConfig.booleanList.add(false);
+						AppConfig.adLanguages.add("en");
+						AppConfig.adStatuses.add(false);
 					} else {
 						for (int i = 0; i < ja1.length(); i++) {
 							JSONObject jo1 = ja1.getJSONObject(i);
-							AppConfig.stringList.add(jo1.optString("lang"));
-							AppConfig.booleanList.add(jo1.optBoolean("status"));
-							AppConfig.jsonList.add(jo1.optJSONObject("config"));
+							AppConfig.adLanguages.add(jo1.optString("lang"));
+							AppConfig.adStatuses.add(jo1.optBoolean("status"));
+							AppConfig.adConfigs.add(jo1.optJSONObject("config"));
 						}
 					}
 				} else {
 					// 구 버전
-					AppConfig.vibrationEnabled = jo.optBoolean("isVisibleJump");
-					AppConfig.storeName = jo.optString("jump_url");
+					AppConfig.jumpVisible = jo.optBoolean("isVisibleJump");
+					AppConfig.storeUrl = jo.optString("jump_url");
 					AppConfig.bookPackageName = jo.optString("jump_package");
 					AppConfig.mainClassName = jo.optString("jump_class");
-					AppConfig.adEnabled = jo.optBoolean("isVisibleRecommend");
+					AppConfig.recommendVisible = jo.optBoolean("isVisibleRecommend");
 					// getJSONObject throws when "ad" is absent; the exception is logged, and
 					// fields assigned before it keep their new values.
 					AppConfig.adStatus = jo.getJSONObject("ad").optBoolean("status");
@@ -681,14 +681,14 @@ public class ColorBookList extends Activity {
 	}
 
 	private void loadDefaultConfig() {
-		// Runs only while debugMode is false and then sets it, so the resource defaults are
+		// Runs only while defaultsLoaded is false and then sets it, so the resource defaults are
 		// applied once per process and later calls leave server-provided values untouched.
-		if (!AppConfig.debugMode) {
+		if (!AppConfig.defaultsLoaded) {
 			AppConfig.bookPackageName = getString(StringIdResources.bodlebook_pkgname);
-			AppConfig.storeName = getString(StringIdResources.bodlebook_store);
+			AppConfig.storeUrl = getString(StringIdResources.bodlebook_store);
 			AppConfig.mainClassName = getString(StringIdResources.bodlebook_mainclass);
 			AppConfig.adStatus = false;
-			AppConfig.debugMode = true;
+			AppConfig.defaultsLoaded = true;
 		}
 	}
 
@@ -721,13 +721,13 @@ public class ColorBookList extends Activity {
 			public void onClick(View v) {
 				try {
 					WebLogger.getInstance().logEvent("bodlebook_appstore");
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.storeName)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.storeUrl)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		});
-		if (AppConfig.adEnabled) {
+		if (AppConfig.recommendVisible) {
 			recommendLayout = (RelativeLayout) findViewById(ViewIdResources.recommend);
 			recommendButton = (ImageView) findViewById(ViewIdResources.btn_recommend);
 			recommendButton.setVisibility(View.VISIBLE);
@@ -800,7 +800,7 @@ public class ColorBookList extends Activity {
 			});
 		}
 		// INVISIBLE rather than GONE keeps the button's space in the layout when hidden.
-		if (AppConfig.vibrationEnabled) {
+		if (AppConfig.jumpVisible) {
 			playgroundButton.setEnabled(true);
 			playgroundButton.setVisibility(View.VISIBLE);
 		} else {
@@ -844,9 +844,9 @@ public class ColorBookList extends Activity {
 			}
 		}
 		// The focus this activity asked for goes with it, so the next instance asks again.
-		if (AppConfig.soundEnabled) {
+		if (AppConfig.audioFocusHeld) {
 			AppConfig.audioManager.abandonAudioFocus(focusListener);
-			AppConfig.soundEnabled = false;
+			AppConfig.audioFocusHeld = false;
 		}
 		// Receivers are registered only through the setup path, which runs before ready is set;
 		// the flag check avoids unregistering receivers that were never registered.
@@ -897,7 +897,7 @@ public class ColorBookList extends Activity {
 		if (popupDialog != null) {
 			popupDialog.setVisibility(View.GONE);
 		}
-		AppHelper.reportSpeechDuration();
+		AppHelper.reportTimeSpent();
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
 		}
@@ -910,7 +910,7 @@ public class ColorBookList extends Activity {
 	protected void onResume() {
 
 		super.onResume();
-		AppHelper.reportSpeechDuration();
+		AppHelper.reportTimeSpent();
 		telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
 		if (telephonyManager != null) {
@@ -927,10 +927,10 @@ public class ColorBookList extends Activity {
 			if (popupDialog != null && popupDialog.getVisibility() == View.VISIBLE) {
 				popupPlay.setVisibility(View.VISIBLE);
 			}
-			if (AppConfig.soundEnabled == false) {
+			if (AppConfig.audioFocusHeld == false) {
 				AppConfig.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				AppConfig.audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-				AppConfig.soundEnabled = true;
+				AppConfig.audioFocusHeld = true;
 			}
 			// Regaining focus starts the player without checking callActive, keyguardLocked or
 			// paused.

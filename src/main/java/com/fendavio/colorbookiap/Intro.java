@@ -124,13 +124,13 @@ public class Intro extends PermissionActivity {
 			// 640x360.
 			if (longSide > 1024.0){
 				stillRes = DrawableResources.intro_still_1920x1080;
-				drawableRes = DrawableIdResources.intro_1920x1080;
+				drawableRes = RawIdResources.intro_1920x1080;
 				scaledSide = (float) (longSide / 1920.0 * 1080.0);
 				videoLongSide = 1920.0f;
 				videoShortSide = 1080.0f;
 			}else{
 				stillRes = DrawableResources.intro_still_640x360;
-				drawableRes = DrawableIdResources.intro_640x360;
+				drawableRes = RawIdResources.intro_640x360;
 				scaledSide = (float) (longSide / 640.0 * 360.0);
 				videoLongSide = 640.0f;
 				videoShortSide = 360.0f;
@@ -163,7 +163,7 @@ public class Intro extends PermissionActivity {
 			float videoShortSide;
 			if (longSide > 1024.0){
 				stillRes = DrawableResources.intro_still_1080x1920;
-				drawableRes = DrawableIdResources.intro_1080x1920;
+				drawableRes = RawIdResources.intro_1080x1920;
 				// Example at 720x1280: 1080x1920 assets, scaledSide = 720/1080*1920 = 1280, scale
 				// 0.667, topMargin = 0.
 				scaledSide = (float) (shortSide / 1080.0 * 1920.0);
@@ -171,7 +171,7 @@ public class Intro extends PermissionActivity {
 				videoShortSide = 1080.0f;
 			}else{
 				stillRes = DrawableResources.intro_still_360x640;
-				drawableRes = DrawableIdResources.intro_360x640;
+				drawableRes = RawIdResources.intro_360x640;
 				scaledSide = (float) (shortSide / 360.0 * 640.0);
 				videoLongSide = 640.0f;
 				videoShortSide = 360.0f;

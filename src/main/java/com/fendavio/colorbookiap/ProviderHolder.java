@@ -3,19 +3,19 @@ package com.fendavio.colorbookiap;
 import android.graphics.Bitmap;
 
 /**
- * These are static slots that stay null until assigned. Separate bitmap interfaces keep each
- * slot's implementation distinct.
+ * These are static slots that stay null until assigned: the page's picture, its line layer and
+ * the path of its saved painting, which ColorBookList sets for ColorBook.
  */
 public class ProviderHolder {
-	public static BitmapProviderA firstBitmapProvider;
-	public static BitmapProviderB secondBitmapProvider;
-	public static StringProvider titleProvider;
+	public static PageBitmapProvider pageBitmapProvider;
+	public static LineBitmapProvider lineBitmapProvider;
+	public static StringProvider paintPathProvider;
 
-	public interface BitmapProviderA {
+	public interface PageBitmapProvider {
 		public Bitmap getBitmap();
 	}
 
-	public interface BitmapProviderB {
+	public interface LineBitmapProvider {
 		public Bitmap getBitmap();
 	}
 

@@ -75,14 +75,14 @@ public class ColorBookListTest {
 	public void setUp() throws Exception {
 		server = ServerReplacement.start(folder.getRoot());
 		AppConfig.ready = false;
-		AppConfig.debugMode = false;
+		AppConfig.defaultsLoaded = false;
 		AppConfig.deviceType = null;
 		AppConfig.pushMessage = null;
-		AppConfig.vibrationEnabled = false;
-		AppConfig.adEnabled = false;
-		ProviderHolder.firstBitmapProvider = null;
-		ProviderHolder.secondBitmapProvider = null;
-		ProviderHolder.titleProvider = null;
+		AppConfig.jumpVisible = false;
+		AppConfig.recommendVisible = false;
+		ProviderHolder.pageBitmapProvider = null;
+		ProviderHolder.lineBitmapProvider = null;
+		ProviderHolder.paintPathProvider = null;
 		device = new Device();
 		AppHelper.initialize(RuntimeEnvironment.getApplication());
 		AppHelper.updateScreenSize(800, 1200);
@@ -110,9 +110,9 @@ public class ColorBookListTest {
 		Intent started = shadowOf(list).peekNextStartedActivity();
 		assertEquals(ColorBook.class.getName(), started.getComponent().getClassName());
 		Resources resources = list.getResources();
-		assertTrue(ProviderHolder.firstBitmapProvider.getBitmap().sameAs(BitmapFactory.decodeResource(resources, R.drawable.phone_bg_1_full)));
-		assertTrue(ProviderHolder.secondBitmapProvider.getBitmap().sameAs(BitmapFactory.decodeResource(resources, R.drawable.phone_bg_1)));
-		assertEquals(new File(list.getFilesDir(), "temp_01.png").getPath(), ProviderHolder.titleProvider.getString());
+		assertTrue(ProviderHolder.pageBitmapProvider.getBitmap().sameAs(BitmapFactory.decodeResource(resources, R.drawable.phone_bg_1_full)));
+		assertTrue(ProviderHolder.lineBitmapProvider.getBitmap().sameAs(BitmapFactory.decodeResource(resources, R.drawable.phone_bg_1)));
+		assertEquals(new File(list.getFilesDir(), "temp_01.png").getPath(), ProviderHolder.paintPathProvider.getString());
 		assertTrue(list.isFinishing());
 		assertAdFrame(View.VISIBLE);
 
@@ -184,7 +184,7 @@ public class ColorBookListTest {
 		JSONObject noAd = new JSONObject(data(false, true));
 		noAd.remove("ad");
 		list = start(noAd.toString());
-		assertEquals(List.of("en"), AppConfig.stringList);
+		assertEquals(List.of("en"), AppConfig.adLanguages);
 		assertEquals(View.INVISIBLE, list.findViewById(ViewIdResources.playground).getVisibility());
 		assertEquals(View.VISIBLE, list.findViewById(ViewIdResources.btn_recommend).getVisibility());
 	}

@@ -30,10 +30,10 @@ final class ColorBookScreen {
 	static void reset() {
 		AppConfig.installerPackage = "";
 		AppConfig.deviceType = "PHONE";
-		AppConfig.firstRun = false;
+		AppConfig.kakaoShareEnabled = false;
 		AppConfig.ready = false;
-		AppConfig.adEnabled = false;
-		AppConfig.lastOpened = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/ColorBook";
+		AppConfig.recommendVisible = false;
+		AppConfig.saveDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/ColorBook";
 	}
 
 	static ActivityController<ColorBook> open(int page) {
@@ -42,9 +42,9 @@ final class ColorBookScreen {
 		app.getSharedPreferences(AppConfig.installerPackage, 0).edit().putInt("PAGE_NO", page).commit();
 		int full = res.getIdentifier("phone_bg_" + page + "_full", "drawable", app.getPackageName());
 		int lines = res.getIdentifier("phone_bg_" + page, "drawable", app.getPackageName());
-		ProviderHolder.firstBitmapProvider = () -> BitmapFactory.decodeResource(res, full);
-		ProviderHolder.secondBitmapProvider = () -> BitmapFactory.decodeResource(res, lines);
-		ProviderHolder.titleProvider = () -> app.getFilesDir() + "/" + String.format("temp_%02d.png", page);
+		ProviderHolder.pageBitmapProvider = () -> BitmapFactory.decodeResource(res, full);
+		ProviderHolder.lineBitmapProvider = () -> BitmapFactory.decodeResource(res, lines);
+		ProviderHolder.paintPathProvider = () -> app.getFilesDir() + "/" + String.format("temp_%02d.png", page);
 
 		ActivityController<ColorBook> controller = Robolectric.buildActivity(ColorBook.class).setup();
 		controller.windowFocusChanged(true);

@@ -110,7 +110,7 @@ public class ColorBookShareTest {
 
 		click(book, ViewIdResources.btn_upload_twitter);
 		assertEquals("Could not share to Twitter.", ShadowToast.getTextOfLatestToast());
-		assertNull(new File(AppConfig.lastOpened).list());
+		assertNull(new File(AppConfig.saveDirPath).list());
 		assertNull(shadowOf(book).getNextStartedActivity());
 
 		network(true);
@@ -214,7 +214,7 @@ public class ColorBookShareTest {
 	}
 
 	private static File onlyPicture() {
-		File[] pictures = new File(AppConfig.lastOpened).listFiles();
+		File[] pictures = new File(AppConfig.saveDirPath).listFiles();
 		assertEquals(1, pictures.length);
 		return pictures[0];
 	}

@@ -91,7 +91,7 @@ public class PatcherUpdateTest {
         locale = Locale.getDefault();
         zone = TimeZone.getDefault();
         AppConfig.ready = false;
-        AppConfig.debugMode = false;
+        AppConfig.defaultsLoaded = false;
         AppConfig.pushMessage = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -114,8 +114,8 @@ public class PatcherUpdateTest {
 
         assertEquals(FileStorage.getHash(png), FileStorage.getHash(FileStorage.fileFor("popup.png")));
         assertTrue(FileStorage.fileFor("list.json").isFile());
-        assertEquals("market://details?id=com.example.jump", AppConfig.storeName);
-        assertEquals(Arrays.asList("en"), AppConfig.stringList);
+        assertEquals("market://details?id=com.example.jump", AppConfig.storeUrl);
+        assertEquals(Arrays.asList("en"), AppConfig.adLanguages);
         assertEquals(View.VISIBLE, list.findViewById(ViewIdResources.playground).getVisibility());
 
         View popup = popupImage(list);

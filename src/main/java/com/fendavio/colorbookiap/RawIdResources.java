@@ -1,10 +1,11 @@
 package com.fendavio.colorbookiap;
 
 /**
- * Drawable IDs run contiguously from 2131427328 to 2131427343 in name order. Only option_haad and
- * option_haad_ko are compile-time constants; the rest are blank finals set in the static block.
+ * Raw resource IDs (sounds and videos) run contiguously from 2131427328 to 2131427343 in name
+ * order. Only option_haad and option_haad_ko are compile-time constants; the rest are blank finals
+ * set in the static block.
  */
-public final class DrawableIdResources {
+public final class RawIdResources {
     public static final int button;
     public static final int cover;
     public static final int draw;
