@@ -13,7 +13,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.SoundPool;
@@ -22,7 +21,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -86,13 +84,13 @@ public class ColorBook extends Activity implements
 	int selectedPenIndex = -1;
 
 	SoundPool soundPool;
-	int[] soundResIds, soundStreamIds;
+	int[] soundResIds, soundIds;
 	boolean drawSoundActive;
 	SharedPreferences prefs;
-	boolean stampSelected;
+	boolean specialPenSelected;
 	String sharePath, shareFileName;
 	int canvasWidth, canvasHeight;
-	boolean listenersReady = false;
+	boolean canvasReady = false;
 	boolean dismissDialogOnDone;
 	boolean uploadEnabled = true;
 
@@ -129,7 +127,7 @@ public class ColorBook extends Activity implements
 			} catch (Exception e) {
 			}
 		} else {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_TEXT, "");
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			intent.setType("image/png");
@@ -152,17 +150,14 @@ public class ColorBook extends Activity implements
 		// Store the merged image as a PNG file
 
 		try {
-			File objFile = new File(AppConfig.saveDirPath);
-			if (!objFile.exists()) {
-				objFile.mkdirs();
+			File saveDir = new File(AppConfig.saveDirPath);
+			if (!saveDir.exists()) {
+				saveDir.mkdirs();
 			}
 
-			Date d = new Date();
 			// File names are 14 digits plus ".png", so two saves within the same second produce
 			// the same name.
-			CharSequence s = new SimpleDateFormat("yyyyMMddHHmmss").format(d);
-
-			shareFileName = (s.toString()) + ".png";
+			shareFileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".png";
 
 			// The replace collapses a doubled separator when saveDirPath already ends in "/". For
 			// example, "/a/b/" plus "/x.png" becomes "/a/b/x.png".
@@ -207,8 +202,8 @@ public class ColorBook extends Activity implements
 
 			@Override
 			public void run() {
-				// The kakao button is touched only when kakaoShareEnabled is set, matching the listener in
-				// setupListeners, which is attached only in that case.
+				// The kakao button is touched only when kakaoShareEnabled is set, matching the
+				// listener in setupListeners, which is attached only in that case.
 				if (dismissDialogOnDone)
 					dialog.dismiss();
 
@@ -276,10 +271,7 @@ public class ColorBook extends Activity implements
 
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(
 				intent, 0);
-		if (resInfo == null || resInfo.isEmpty())
-			return false;
-		else
-			return true;
+		return resInfo != null && !resInfo.isEmpty();
 	}
 
 	private void setupCanvas() {
@@ -301,15 +293,16 @@ public class ColorBook extends Activity implements
 		bookView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Lifting the finger pauses the looping draw sound. Putting it down starts the
-				// draw loop only in draw mode, or plays the button sound when a stamp is selected.
+				// draw loop only in draw mode, or plays the button sound when the heart or star is
+				// selected.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					soundPool.autoPause();
 					drawSoundActive = false;
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN)
 					if (bookView.getDrawMode()) {
-						playSound(stampSelected ? "BUTTON" : "DRAW");
+						playSound(specialPenSelected ? "BUTTON" : "DRAW");
 						drawSoundActive = true;
 					}
 
@@ -318,9 +311,7 @@ public class ColorBook extends Activity implements
 			}
 		});
 
-		Matrix matrix = new Matrix();
 		Bitmap bgBitmap = ProviderHolder.pageBitmapProvider.getBitmap();
-		matrix.postScale(canvasWidth, canvasHeight);
 		Bitmap scaledBgBitmap = Bitmap.createScaledBitmap(bgBitmap, canvasWidth, canvasHeight, true);
 
 		Bitmap linesBitmap = ProviderHolder.lineBitmapProvider.getBitmap();
@@ -333,13 +324,12 @@ public class ColorBook extends Activity implements
 		scaledLinesBitmap.recycle();
 
 		Bitmap paintBitmap = null;
-		String title = ProviderHolder.paintPathProvider.getString();
+		String paintPath = ProviderHolder.paintPathProvider.getString();
 		try {			
 			// decodeFile returns null when no saved painting exists yet, so initCanvas may receive
 			// null for a page that was never colored.
-			paintBitmap = BitmapFactory.decodeFile(title);
-		} catch (Exception ex2) {
-			;
+			paintBitmap = BitmapFactory.decodeFile(paintPath);
+		} catch (Exception ignored) {
 		}
 
 		bookView.initCanvas(scaledBgBitmap, paintBitmap);
@@ -378,8 +368,8 @@ public class ColorBook extends Activity implements
 
 		int idx = 0;
 
-		for (int i : penIds) {
-			buttonView = (View) findViewById(i);
+		for (int penId : penIds) {
+			buttonView = findViewById(penId);
 			penButtons[idx] = buttonView;
 
 			buttonView.setOnClickListener(new View.OnClickListener() {
@@ -393,8 +383,8 @@ public class ColorBook extends Activity implements
 						// The view tag is used as an index into paletteColors and penButtons, so
 						// every crayon and eraser tag must be an integer from 0 to 13, in the same
 						// order as penIds.
-						int n = Integer.parseInt(v.getTag().toString());
-						selectPen(n);
+						int penIdx = Integer.parseInt(v.getTag().toString());
+						selectPen(penIdx);
 					}
 				}
 			});
@@ -405,7 +395,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_undo).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (findViewById(ViewIdResources.upload_popup).getVisibility() != View.VISIBLE) {
 					playSound("UNDO");
 					bookView.undo();
@@ -416,7 +406,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_redo).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (findViewById(ViewIdResources.upload_popup).getVisibility() != View.VISIBLE) {
 					playSound("REDO");
 					bookView.redo();
@@ -427,7 +417,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_new).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (findViewById(ViewIdResources.upload_popup).getVisibility() != View.VISIBLE) {
 					playSound("NEW");
 					bookView.resetToWhite();
@@ -438,7 +428,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_back).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (findViewById(ViewIdResources.upload_popup).getVisibility() != View.VISIBLE) {
 					playSound("BUTTON");
 					Intent intent = new Intent(ColorBook.this,
@@ -452,7 +442,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_upload).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				checkPermission();
 			}
 		});
@@ -460,7 +450,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_heart).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (findViewById(ViewIdResources.upload_popup).getVisibility() != View.VISIBLE) {
 					playSound("BUTTON");
 					bookView.setBrushBitmap(heartBitmap,
@@ -473,7 +463,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_star).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (findViewById(ViewIdResources.upload_popup).getVisibility() != View.VISIBLE) {
 					playSound("BUTTON");
 					bookView.setBrushBitmap(starBitmap,
@@ -486,7 +476,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_upload_close).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (findViewById(ViewIdResources.upload_popup).getVisibility() == View.VISIBLE) {
 					playSound("BUTTON");
 					findViewById(ViewIdResources.upload_popup).setVisibility(View.GONE);
@@ -498,7 +488,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_upload_twitter).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				WebLogger.getInstance().logEventWithData("uploadimage", "type", "twitter");
 
 				playSound("BUTTON");
@@ -547,7 +537,7 @@ public class ColorBook extends Activity implements
 			findViewById(ViewIdResources.btn_upload_kakao).setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					WebLogger.getInstance().logEventWithData("uploadimage", "type", "kakao");
 
 					playSound("BUTTON");
@@ -578,7 +568,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_upload_facebook).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				WebLogger.getInstance().logEventWithData("uploadimage", "type", "facebook");
 
 				playSound("BUTTON");
@@ -621,7 +611,7 @@ public class ColorBook extends Activity implements
 		findViewById(ViewIdResources.btn_upload_photo).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				WebLogger.getInstance().logEventWithData("uploadimage", "type", "photoalbum");
 
 				playSound("BUTTON");
@@ -642,10 +632,7 @@ public class ColorBook extends Activity implements
 		loadPenInfo();
 
 		// Page 20 turns line drawing off; loadPenInfo also hides the first crayon on that page.
-		if (pageNo == 20)
-			bookView.setLineDraw(false);
-		else
-			bookView.setLineDraw(true);
+		bookView.setLineDraw(pageNo != 20);
 	}
 
 	private void showCpcAd() {
@@ -663,7 +650,7 @@ public class ColorBook extends Activity implements
 
 	}
 
-	private void initBannerAd() {
+	private void scaleRootLayout() {
 		RelativeLayout rootLayout = (RelativeLayout) findViewById(ViewIdResources.root_layout);
 		ViewScaler.scaleView(AppHelper.getWidthScale(),
 				AppHelper.getHeightScale(), rootLayout, true);
@@ -688,18 +675,18 @@ public class ColorBook extends Activity implements
 		if (!drawSoundActive) {
 			if (action.equals("DRAW")) {
 				// The draw sound loops forever (-1) at half rate until autoPause stops it.
-				// soundStreamIds holds the sample IDs returned by load, not stream IDs.
-				soundPool.play(soundStreamIds[0], 1f, 1f, 0, -1, 0.5f);
+				// soundIds holds the sample IDs returned by load.
+				soundPool.play(soundIds[0], 1f, 1f, 0, -1, 0.5f);
 			} else if (action.equals("ERASE")) {
-				soundPool.play(soundStreamIds[1], 1, 1, 0, 0, 1);
+				soundPool.play(soundIds[1], 1, 1, 0, 0, 1);
 			} else if (action.equals("NEW")) {
-				soundPool.play(soundStreamIds[2], 1, 1, 0, 0, 1);
+				soundPool.play(soundIds[2], 1, 1, 0, 0, 1);
 			} else if (action.equals("UNDO")) {
-				soundPool.play(soundStreamIds[3], 1, 1, 0, 0, 1);
+				soundPool.play(soundIds[3], 1, 1, 0, 0, 1);
 			} else if (action.equals("REDO")) {
-				soundPool.play(soundStreamIds[4], 1, 1, 0, 0, 1);
+				soundPool.play(soundIds[4], 1, 1, 0, 0, 1);
 			} else
-				soundPool.play(soundStreamIds[5], 1, 1, 0, 0, 1);
+				soundPool.play(soundIds[5], 1, 1, 0, 0, 1);
 		}
 	}
 
@@ -726,13 +713,12 @@ public class ColorBook extends Activity implements
 			Bitmap paintBitmap = bookView.getCurrentPaintBitmap();
 
 			try {
-				String title = ProviderHolder.paintPathProvider.getString();
-				FileOutputStream fileOutput = new FileOutputStream(title);
+				String paintPath = ProviderHolder.paintPathProvider.getString();
+				FileOutputStream fileOutput = new FileOutputStream(paintPath);
 				paintBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutput);
 				fileOutput.close();
 				paintBitmap.recycle();
-			} catch (IOException ex1) {
-				;
+			} catch (IOException ignored) {
 			}
 
 			pageSaved = true;
@@ -762,13 +748,13 @@ public class ColorBook extends Activity implements
 	}
 
 	public void loadPageNo() {
-		prefs = getSharedPreferences(AppConfig.installerPackage, 0);
+		prefs = getSharedPreferences(AppConfig.installerPackage, Context.MODE_PRIVATE);
 
 		pageNo = prefs.getInt("PAGE_NO", 0);
 	}
 
 	public void loadPenInfo() {
-		prefs = getSharedPreferences(AppConfig.installerPackage, 0);
+		prefs = getSharedPreferences(AppConfig.installerPackage, Context.MODE_PRIVATE);
 		// Each page keeps its own pen in the preferences. For example, page 3 uses the key
 		// "PEN_INFO3", and the value defaults to 0.
 		int penInfo = prefs.getInt("PEN_INFO" + pageNo, 0);
@@ -791,7 +777,7 @@ public class ColorBook extends Activity implements
 	}
 
 	public void savePenInfo(int penIdx) {
-		prefs = getSharedPreferences(AppConfig.installerPackage, 0);
+		prefs = getSharedPreferences(AppConfig.installerPackage, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 
@@ -819,26 +805,20 @@ public class ColorBook extends Activity implements
 		soundResIds[4] = RawIdResources.redo;
 		soundResIds[5] = RawIdResources.button;
 
-		soundStreamIds = new int[7];
+		soundIds = new int[7];
 
-		soundStreamIds[0] = soundPool.load(this, soundResIds[0], 1);
-		soundStreamIds[1] = soundPool.load(this, soundResIds[1], 1);
-		soundStreamIds[2] = soundPool.load(this, soundResIds[2], 1);
-		soundStreamIds[3] = soundPool.load(this, soundResIds[3], 1);
-		soundStreamIds[4] = soundPool.load(this, soundResIds[4], 1);
-		soundStreamIds[5] = soundPool.load(this, soundResIds[5], 1);
+		soundIds[0] = soundPool.load(this, soundResIds[0], 1);
+		soundIds[1] = soundPool.load(this, soundResIds[1], 1);
+		soundIds[2] = soundPool.load(this, soundResIds[2], 1);
+		soundIds[3] = soundPool.load(this, soundResIds[3], 1);
+		soundIds[4] = soundPool.load(this, soundResIds[4], 1);
+		soundIds[5] = soundPool.load(this, soundResIds[5], 1);
 
 		drawSoundActive = false;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		
-		DisplayMetrics metrics = new DisplayMetrics();
-
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		
-		float deicePixelRatio = metrics.density;
 
 		AppHelper.initialize(getApplication());
 
@@ -857,22 +837,18 @@ public class ColorBook extends Activity implements
 				AppConfig.deviceType = "PAD";
 			}
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			int realWidth = 1280;
-			int realHeight = 800;
-			AppHelper.updateScreenSize(realWidth, realHeight);
+			AppHelper.updateScreenSize(1280, 800);
 		} else {
 			if ((AppConfig.deviceType == "") || (AppConfig.deviceType == null)) {
 				AppConfig.deviceType = "PHONE";
 			}
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			int realWidth = 800;
-			int realHeight = 1280;
-			AppHelper.updateScreenSize(realWidth, realHeight);
+			AppHelper.updateScreenSize(800, 1280);
 		}
 
 		// This must come after updateScreenSize, since it scales the root layout by AppHelper's
 		// width and height scales.
-		initBannerAd();
+		scaleRootLayout();
 		loadPageNo();
 		loadSounds();
 		setupAdFrame();
@@ -977,16 +953,12 @@ public class ColorBook extends Activity implements
 			brushSize = 24;
 
 			// Only pen 0 builds its brush with the last flag false; all other pens pass true.
-			if (penIdx == 0)
-				bookView.createBrush(penBrushBitmap, currentPenColor,
-						brushSize, false);
-			else
-				bookView.createBrush(penBrushBitmap, currentPenColor,
-						brushSize, true);
+			bookView.createBrush(penBrushBitmap, currentPenColor,
+					brushSize, penIdx != 0);
 
 		}
 
-		stampSelected = false;
+		specialPenSelected = false;
 	}
 
 	public void showUploadPopup() {
@@ -999,7 +971,7 @@ public class ColorBook extends Activity implements
 		}
 	}
 
-	public void selectSpecialPen(int penIdx) {
+	public void selectSpecialPen(int specialPen) {
 		LinearLayout.LayoutParams params;
 
 		// This lowers the raised crayon by the amount selectPen raises it: 30 or 53 times the height scale.
@@ -1013,7 +985,7 @@ public class ColorBook extends Activity implements
 			penButtons[selectedPenIndex].setLayoutParams(params);
 		}
 
-		if (penIdx == 1) {
+		if (specialPen == 1) {
 			findViewById(ViewIdResources.btn_heart).setBackgroundResource(
 					DrawableResources.btn_heart_click);
 			findViewById(ViewIdResources.btn_star).setBackgroundResource(
@@ -1027,22 +999,22 @@ public class ColorBook extends Activity implements
 			selectedPenIndex = 15;
 		}
 
-		// stampSelected makes a touch-down play the button sound instead of the draw loop.
-		stampSelected = true;
+		// specialPenSelected makes a touch-down play the button sound instead of the draw loop.
+		specialPenSelected = true;
 
 	}
 
 	/**
 	 * The canvas is built on the first focus change, not in onCreate, because setupCanvas reads
 	 * the laid-out width and height of layout_canvas, which are still zero before the first layout
-	 * pass. listenersReady makes this run only once, so later focus changes do not add a second
+	 * pass. canvasReady makes this run only once, so later focus changes do not add a second
 	 * ColorBookView.
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (!listenersReady) {
+		if (!canvasReady) {
 			setupCanvas();
-			listenersReady = true;
+			canvasReady = true;
 		}
 
 		super.onWindowFocusChanged(hasFocus);
