@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -44,7 +43,6 @@ public class ColorBookAdapter extends BaseAdapter  {
 		// getCount reads this array's length, which equals the item count.
 		images = new ImageView[itemCount];
 		inflater = act.getLayoutInflater();
-		((WindowManager)act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		views = new ArrayList<WeakReference<View>>();
 	}
 	public int getCount() {
@@ -83,7 +81,7 @@ public class ColorBookAdapter extends BaseAdapter  {
 		currentItem = (ColorBookReader.ColorBookItem) items.get(position);				
 		// The drawable name is "pad_" or "phone_" plus the item path; getIdentifier returns 0 when
 		// no such drawable exists.
-		String imageName = (AppConfig.deviceType.equals("PAD") == true) ? "pad_" + currentItem.fullImagePath : "phone_" + currentItem.fullImagePath;
+		String imageName = AppConfig.deviceType.equals("PAD") ? "pad_" + currentItem.fullImageName : "phone_" + currentItem.fullImageName;
 		resourceId =  context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
 		
 		viewHolder.imageView.setImageDrawable(CachedBitmapDrawable.create(ImageCacheManager.getInstance(),

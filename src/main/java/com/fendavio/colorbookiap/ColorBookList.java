@@ -65,15 +65,15 @@ public class ColorBookList extends Activity {
 	private ColorBookAdapter adapter;
 	private UserPresentReceiver userPresentReceiver;
 	private RelativeLayout recommendLayout;
-	private int padBackgroundId;
-	private int phoneBackgroundId;
+	private int pageImageId;
+	private int lineImageId;
 	private boolean exitConfirmed;
 	private int selectedIndex;
 	private Handler dismissHandler;
 	private IntentFilter userPresentFilter;
 	private IntentFilter packageFilter;
 	private TelephonyManager telephonyManager;
-	private VideoPreviewPlayer popupController;
+	private VideoPreviewPlayer previewPlayer;
 	private int savedPage;
 	private SharedPreferences prefs;
 	private RelativeLayout popupDialog;
@@ -212,8 +212,8 @@ public class ColorBookList extends Activity {
 		}
 	};
 	
-	private void handleJump(boolean isBook) {
-		if (isBook) {
+	private void handleJump(boolean appInstalled) {
+		if (appInstalled) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -249,34 +249,21 @@ public class ColorBookList extends Activity {
 					popupId = RawIdResources.popup;
 				}
 				// The preview player is built on the first call and reused afterwards.
-				if (popupController == null) {
+				if (previewPlayer == null) {
 					afd = this.getResources().openRawResourceFd(popupId);
-					popupController = new VideoPreviewPlayer(this.getApplication(), popupView, popupPlay, afd, mediaPlayer);
+					previewPlayer = new VideoPreviewPlayer(this.getApplication(), popupView, popupPlay, afd, mediaPlayer);
 				}
-				popupController.startPlayback();
+				previewPlayer.startPlayback();
 			}
 		}
 	}
 
 	private Boolean buildUpdateDialog() {
 		PatchManager.VersionConfig config = PatchManager.getInstance().getVersionConfig();
-		if (config.minVersion <= -1.0 || config.minVersion <= 1.0 || config.notice.length() <= 0) {
+		if (config.minVersion <= 1.0 || config.notice.length() <= 0) {
 			return true;
 		}
-		DialogInterface.OnClickListener gotoOnclickListener = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				PatchManager.getInstance().openAppStore();
-			}
-		};
-		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				PatchManager.getInstance().openAppStore();
-				android.os.Process.killProcess(android.os.Process.myPid());
-				ColorBookList.this.moveTaskToBack(true);
-				finish();
-			}
-		};
-	
+
 		return true;
 	}
 	
@@ -318,7 +305,7 @@ public class ColorBookList extends Activity {
 	}
 
 	public void updateKeyguardState() {
-		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
+		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		keyguardLocked = keyguardManager.inKeyguardRestrictedInputMode();
 	}
 	
@@ -357,20 +344,20 @@ public class ColorBookList extends Activity {
 						// the list is gone while the coloring screen runs.
 						dismissHandler.sendEmptyMessage(0);
 						savePageNo(position);
-						String padFile;
-						String phoneFile;
+						String pageName;
+						String lineName;
 						// Example: position 3 on a PAD gives "pad_bg_3_full" and "pad_bg_3"; on a
 						// phone, "phone_bg_3_full" and "phone_bg_3".
 						if (AppConfig.deviceType.equals("PAD")) {
-							padFile = "pad_bg_" + position + "_full";
-							phoneFile = "pad_bg_" + position;
+							pageName = "pad_bg_" + position + "_full";
+							lineName = "pad_bg_" + position;
 						} else {
-							padFile = "phone_bg_" + position + "_full";
-							phoneFile = "phone_bg_" + position;
+							pageName = "phone_bg_" + position + "_full";
+							lineName = "phone_bg_" + position;
 						}
 
-						padBackgroundId = getResources().getIdentifier(padFile, "drawable", getPackageName());
-						phoneBackgroundId = getResources().getIdentifier(phoneFile, "drawable", getPackageName());
+						pageImageId = getResources().getIdentifier(pageName, "drawable", getPackageName());
+						lineImageId = getResources().getIdentifier(lineName, "drawable", getPackageName());
 
 						// The coloring screen reads its backgrounds and output path through these
 						// static providers; bitmaps are decoded only when it calls them. An
@@ -378,13 +365,13 @@ public class ColorBookList extends Activity {
 						ProviderHolder.pageBitmapProvider = new ProviderHolder.PageBitmapProvider() {
 							@Override
 							public Bitmap getBitmap() {
-								return BitmapFactory.decodeResource(getResources(), padBackgroundId);
+								return BitmapFactory.decodeResource(getResources(), pageImageId);
 							}
 						};
 						ProviderHolder.lineBitmapProvider = new ProviderHolder.LineBitmapProvider() {
 							@Override
 							public Bitmap getBitmap() {
-								return BitmapFactory.decodeResource(getResources(), phoneBackgroundId);
+								return BitmapFactory.decodeResource(getResources(), lineImageId);
 							}
 						};
 						ProviderHolder.paintPathProvider = new ProviderHolder.StringProvider() {
@@ -410,24 +397,20 @@ public class ColorBookList extends Activity {
 
 		coverFlow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Compared against the page read at startup in loadPageNo.
-				if (arg2 != savedPage) {
-					savePageNo(arg2);
+				if (position != savedPage) {
+					savePageNo(position);
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
 		// A saved page of 0 and no saved page both select the first cover.
-		if (savedPage != 0) {
-			coverFlow.setSelection(savedPage);
-		} else {
-			coverFlow.setSelection(0);
-		}
+		coverFlow.setSelection(savedPage);
 		coverFlow.setEnabled(true);
 		dismissHandler = new Handler() {
 			@Override
@@ -481,7 +464,7 @@ public class ColorBookList extends Activity {
 
 		setContentView(LayoutIds.colorbooklist);
 		// Scales the inflated layout by AppHelper's factors, so it must follow setContentView.
-		loadAd();
+		scaleLayout();
 		exitConfirmed = false;
 		// Only XLARGE screens count as a pad: landscape with a 1280x800 design size; everything
 		// else is a portrait phone at 800x1280. deviceType is set only when still unset.
@@ -523,10 +506,8 @@ public class ColorBookList extends Activity {
 	}
 	
 	private void configureServer() {
-		String URL = "http://collector.example/q.php";
-		
 		WebLogger webLogger = WebLogger.getInstance();
-		webLogger.setServerUrl(URL);
+		webLogger.setServerUrl("http://collector.example/q.php");
 
 		// Logs are sent only once a version config exists.
 		if (PatchManager.getInstance().getVersionConfig() != null) {
@@ -554,7 +535,7 @@ public class ColorBookList extends Activity {
 				}
 				configureServer();
 				buildUpdateDialog();
-				initPatchLayout();
+				showPatchPopup();
 				showNotice();
 				// Defaults must load before applyServerConfig so server values overwrite them; the
 				// playground and popup setup that follow read the resulting AppConfig fields.
@@ -590,7 +571,7 @@ public class ColorBookList extends Activity {
 		registerReceiver(userPresentReceiver, userPresentFilter);
 	}
 	
-	private void initPatchLayout() {
+	private void showPatchPopup() {
 		PatchManager.getInstance().setActivity(this);
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIdResources.list_main);
 		PatchManager.getInstance().showPopup(mainLayout);
@@ -605,7 +586,7 @@ public class ColorBookList extends Activity {
 			return;
 		} else {
 			try {
-				JSONObject jo = new JSONObject(jsonString);
+				JSONObject listData = new JSONObject(jsonString);
 
 				if (AppConfig.musicVersion) {
 					// 새 버전 - 음악 버전
@@ -616,58 +597,58 @@ public class ColorBookList extends Activity {
 					// language reads the unprefixed keys. Missing booleans read as false and
 					// missing strings as "".
 					if (AppConfig.language.equals("ko")) {
-						AppConfig.jumpVisible = jo.optBoolean("ko_isVisibleJump");
-						AppConfig.storeUrl = jo.optString("ko_jump_url");
-						AppConfig.bookPackageName = jo.optString("ko_jump_package");
-						AppConfig.mainClassName = jo.optString("ko_jump_class");
-						AppConfig.recommendVisible = jo.optBoolean("ko_isVisibleRecommend");
+						AppConfig.jumpVisible = listData.optBoolean("ko_isVisibleJump");
+						AppConfig.storeUrl = listData.optString("ko_jump_url");
+						AppConfig.bookPackageName = listData.optString("ko_jump_package");
+						AppConfig.mainClassName = listData.optString("ko_jump_class");
+						AppConfig.recommendVisible = listData.optBoolean("ko_isVisibleRecommend");
 					} else if (AppConfig.language.equals("ja")) {
-						AppConfig.jumpVisible = jo.optBoolean("ja_isVisibleJump");
-						AppConfig.storeUrl = jo.optString("ja_jump_url");
-						AppConfig.bookPackageName = jo.optString("ja_jump_package");
-						AppConfig.mainClassName = jo.optString("ja_jump_class");
-						AppConfig.recommendVisible = jo.optBoolean("ja_isVisibleRecommend");
+						AppConfig.jumpVisible = listData.optBoolean("ja_isVisibleJump");
+						AppConfig.storeUrl = listData.optString("ja_jump_url");
+						AppConfig.bookPackageName = listData.optString("ja_jump_package");
+						AppConfig.mainClassName = listData.optString("ja_jump_class");
+						AppConfig.recommendVisible = listData.optBoolean("ja_isVisibleRecommend");
 					} else if (AppConfig.language.equals("zh")) {
-						AppConfig.jumpVisible = jo.optBoolean("zh_isVisibleJump");
-						AppConfig.storeUrl = jo.optString("zh_jump_url");
-						AppConfig.bookPackageName = jo.optString("zh_jump_package");
-						AppConfig.mainClassName = jo.optString("zh_jump_class");
-						AppConfig.recommendVisible = jo.optBoolean("zh_isVisibleRecommend");
+						AppConfig.jumpVisible = listData.optBoolean("zh_isVisibleJump");
+						AppConfig.storeUrl = listData.optString("zh_jump_url");
+						AppConfig.bookPackageName = listData.optString("zh_jump_package");
+						AppConfig.mainClassName = listData.optString("zh_jump_class");
+						AppConfig.recommendVisible = listData.optBoolean("zh_isVisibleRecommend");
 					} else {
-						AppConfig.jumpVisible = jo.optBoolean("isVisibleJump");
-						AppConfig.storeUrl = jo.optString("jump_url");
-						AppConfig.bookPackageName = jo.optString("jump_package");
-						AppConfig.mainClassName = jo.optString("jump_class");
-						AppConfig.recommendVisible = jo.optBoolean("isVisibleRecommend");
+						AppConfig.jumpVisible = listData.optBoolean("isVisibleJump");
+						AppConfig.storeUrl = listData.optString("jump_url");
+						AppConfig.bookPackageName = listData.optString("jump_package");
+						AppConfig.mainClassName = listData.optString("jump_class");
+						AppConfig.recommendVisible = listData.optBoolean("isVisibleRecommend");
 					}
 					// An empty or missing "ad" array yields one placeholder entry, "en" with false, in
 					// adLanguages and adStatuses, while adConfigs stays empty; otherwise all three
 					// lists get one entry per element, in order.
-					JSONArray ja1 = jo.optJSONArray("ad");
+					JSONArray adArray = listData.optJSONArray("ad");
 					AppConfig.adLanguages = new ArrayList<String>();
 					AppConfig.adStatuses = new ArrayList<Boolean>();
 					AppConfig.adConfigs = new ArrayList<JSONObject>();
-					if (ja1 == null || ja1.length() < 1) {
+					if (adArray == null || adArray.length() < 1) {
 						AppConfig.adLanguages.add("en");
 						AppConfig.adStatuses.add(false);
 					} else {
-						for (int i = 0; i < ja1.length(); i++) {
-							JSONObject jo1 = ja1.getJSONObject(i);
-							AppConfig.adLanguages.add(jo1.optString("lang"));
-							AppConfig.adStatuses.add(jo1.optBoolean("status"));
-							AppConfig.adConfigs.add(jo1.optJSONObject("config"));
+						for (int i = 0; i < adArray.length(); i++) {
+							JSONObject adEntry = adArray.getJSONObject(i);
+							AppConfig.adLanguages.add(adEntry.optString("lang"));
+							AppConfig.adStatuses.add(adEntry.optBoolean("status"));
+							AppConfig.adConfigs.add(adEntry.optJSONObject("config"));
 						}
 					}
 				} else {
 					// 구 버전
-					AppConfig.jumpVisible = jo.optBoolean("isVisibleJump");
-					AppConfig.storeUrl = jo.optString("jump_url");
-					AppConfig.bookPackageName = jo.optString("jump_package");
-					AppConfig.mainClassName = jo.optString("jump_class");
-					AppConfig.recommendVisible = jo.optBoolean("isVisibleRecommend");
+					AppConfig.jumpVisible = listData.optBoolean("isVisibleJump");
+					AppConfig.storeUrl = listData.optString("jump_url");
+					AppConfig.bookPackageName = listData.optString("jump_package");
+					AppConfig.mainClassName = listData.optString("jump_class");
+					AppConfig.recommendVisible = listData.optBoolean("isVisibleRecommend");
 					// getJSONObject throws when "ad" is absent; the exception is logged, and
 					// fields assigned before it keep their new values.
-					AppConfig.adStatus = jo.getJSONObject("ad").optBoolean("status");
+					AppConfig.adStatus = listData.getJSONObject("ad").optBoolean("status");
 				}
 			} catch (JSONException e) {
 				AppLog.error("ColorBookList", "", e);
@@ -675,7 +656,7 @@ public class ColorBookList extends Activity {
 		}
 	}
 
-	private void loadAd() {
+	private void scaleLayout() {
 		RelativeLayout layout = (RelativeLayout) findViewById(ViewIdResources.list_main);
 		ViewScaler.scaleView(AppHelper.getWidthScale(), AppHelper.getHeightScale(), layout, true);
 	}
@@ -699,7 +680,6 @@ public class ColorBookList extends Activity {
 	}
 
 	private void setupPopupAndRecommend() {
-		ImageView frameLayout = (ImageView) findViewById(ViewIdResources.list_frame);
 		popupDialog = (RelativeLayout) findViewById(ViewIdResources.popup_dialog);
 		popupPlay = (ImageView) findViewById(ViewIdResources.popup_play);
 		popupView = (SurfaceView) findViewById(ViewIdResources.popup_view);
@@ -737,7 +717,6 @@ public class ColorBookList extends Activity {
 					// Disabled until the more-apps dialog reports close, so repeated taps cannot
 					// open a second dialog.
 					view.setEnabled(false);
-					String variant = "_" + WebLogger.getInstance().resolveVariant("unknown");
 					MoreAppsDialog moreAppsDialog = new MoreAppsDialog(ColorBookList.this, recommendLayout);
 					moreAppsDialog.setCloseHandler(new Handler() {
 						@Override
@@ -829,9 +808,6 @@ public class ColorBookList extends Activity {
 		popupPlay = null;
 		popupDownload = null;
 		popupClose = null;
-		if (recommendButton != null) {
-			recommendButton = null;
-		}
 
 		popupView = null;
 
@@ -863,11 +839,11 @@ public class ColorBookList extends Activity {
 		System.gc();
 	}
 
-	public boolean onKeyUp(int code, KeyEvent msg) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Back always shows a non-cancelable confirm dialog; "yes" finishes and kills the process.
 		// Returning false leaves the key unconsumed.
-		if (code == KeyEvent.KEYCODE_BACK) {
-			DialogInterface.OnClickListener gotoOnclickListener = new DialogInterface.OnClickListener() {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					exitConfirmed = true;
 					finish();
@@ -875,7 +851,7 @@ public class ColorBookList extends Activity {
 				}
 			};
 
-			new AlertDialog.Builder(this).setTitle(StringIdResources.terminate).setPositiveButton(StringIdResources.yes, gotoOnclickListener).setNegativeButton(StringIdResources.no, null)
+			new AlertDialog.Builder(this).setTitle(StringIdResources.terminate).setPositiveButton(StringIdResources.yes, exitListener).setNegativeButton(StringIdResources.no, null)
 					.setCancelable(false).show();
 
 		}
@@ -927,7 +903,7 @@ public class ColorBookList extends Activity {
 			if (popupDialog != null && popupDialog.getVisibility() == View.VISIBLE) {
 				popupPlay.setVisibility(View.VISIBLE);
 			}
-			if (AppConfig.audioFocusHeld == false) {
+			if (!AppConfig.audioFocusHeld) {
 				AppConfig.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				AppConfig.audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 				AppConfig.audioFocusHeld = true;

@@ -19,13 +19,13 @@ import org.json.JSONObject;
 public class ColorBookReader {
 	
 	class ColorBookItem{
-		String fullImagePath = null;
+		String fullImageName = null;
 		/**
-		 * Only localPathPhoneFull is kept; the other arguments are ignored.
+		 * Only localPathFull is kept; the other arguments are ignored.
 		 */
-		public ColorBookItem(String itemID, String url, String localPathPhoneFull, String localPathTablet, String checkSum, Boolean showFlg)
+		public ColorBookItem(String itemID, String url, String localPathFull, String localPathLines, String checkSum, Boolean showFlg)
 		{
-			fullImagePath = localPathPhoneFull;			
+			fullImageName = localPathFull;			
 		}
 	}
 	AssetManager assets;
@@ -38,7 +38,6 @@ public class ColorBookReader {
 		// activity is always null at this point, so act is always stored.
 		if(activity == null){
 			activity = act;
-			act.getBaseContext();
 		}
 		// loadItems must run first: it creates the list and reads the JSON text.
 		loadItems();
@@ -53,16 +52,16 @@ public class ColorBookReader {
 			JSONArray jsonArray = jsonObject.optJSONArray("colorbook");
 			
 			for(int i = 0; i < jsonArray.length(); i++){
-				JSONObject j = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject entry = jsonArray.getJSONObject(i);
 				// Each entry needs all six fields with these types. A missing one throws
 				// JSONException, which ends parsing and keeps the items already added.
-				String itemId = (String) j.getString("itemid");				
-				String url = (String) j.getString("url");
-				String localPathPhoneFull = (String) j.getString("localpath_bg_full");
-				String localPathTablet = (String) j.getString("localpath_bg");
-				String checkSum = (String) j.getString("checksum");
-				Boolean showFlg = (Boolean) j.getBoolean("show");
-				items.add(new ColorBookItem(itemId, url, localPathPhoneFull, localPathTablet, checkSum, showFlg));
+				String itemId = entry.getString("itemid");				
+				String url = entry.getString("url");
+				String localPathFull = entry.getString("localpath_bg_full");
+				String localPathLines = entry.getString("localpath_bg");
+				String checkSum = entry.getString("checksum");
+				Boolean showFlg = entry.getBoolean("show");
+				items.add(new ColorBookItem(itemId, url, localPathFull, localPathLines, checkSum, showFlg));
 			}			
 		} catch (JSONException e){
 			e.printStackTrace();
