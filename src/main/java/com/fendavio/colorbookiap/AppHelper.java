@@ -70,7 +70,6 @@ public class AppHelper {
 	@SuppressWarnings("deprecation")
 	public static void applyLocale(Context context) {
 	    Resources resources = context.getResources();
-	    resources.getDisplayMetrics();
 	    Configuration configuration = resources.getConfiguration();
 	    
 	    // A null or empty language leaves the device locale in place.
@@ -140,12 +139,12 @@ public class AppHelper {
 	
 			// A JSON error drops this entry, but the time has already been updated.
 			try {
-				JSONObject obj = new JSONObject();
-				obj.put("event", "tts");
-				obj.put("time", WebLogger.currentTimestamp());
-				obj.put("stime", duration / 1000);
+				JSONObject logEntry = new JSONObject();
+				logEntry.put("event", "tts");
+				logEntry.put("time", WebLogger.currentTimestamp());
+				logEntry.put("stime", duration / 1000);
 				
-				WebLogger.getInstance().enqueueLog(obj.toString());
+				WebLogger.getInstance().enqueueLog(logEntry.toString());
 			} catch (JSONException e) {
 			}				
 		}

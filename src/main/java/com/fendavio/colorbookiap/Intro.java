@@ -35,7 +35,7 @@ public class Intro extends PermissionActivity {
 	VideoPlayer videoPlayer = null;
 	SurfaceView videoSurface = null;
 	
-	int drawableRes;
+	int videoRes;
 	int stillRes;
 	private ImageView stillView;
 
@@ -86,22 +86,22 @@ public class Intro extends PermissionActivity {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	
-			shortSide = (float) metrics.widthPixels;
-			longSide = (float) metrics.heightPixels;
+			shortSide = metrics.widthPixels;
+			longSide = metrics.heightPixels;
 		}else{
 			Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point size = new Point();
 				display.getSize(size);
-				shortSide = (float) size.x;
-				longSide = (float) size.y;
+				shortSide = size.x;
+				longSide = size.y;
 			} else {
 				@SuppressWarnings("deprecation")
 				int width = display.getWidth();
 				@SuppressWarnings("deprecation")
 				int height = display.getHeight();
-				shortSide = (float) width;
-				longSide = (float) height;
+				shortSide = width;
+				longSide = height;
 			}
 		}
 		RelativeLayout.LayoutParams params = null;
@@ -110,7 +110,7 @@ public class Intro extends PermissionActivity {
 		if(AppConfig.deviceType.equals("PAD")) {
 			// The pad layout is landscape, so longSide must end up as the larger dimension
 			// whichever way the display reports it.
-			if(!(shortSide < longSide)){
+			if(shortSide >= longSide){
 				float temp = shortSide;
 				shortSide = longSide;
 				longSide = temp;
@@ -124,13 +124,13 @@ public class Intro extends PermissionActivity {
 			// 640x360.
 			if (longSide > 1024.0){
 				stillRes = DrawableResources.intro_still_1920x1080;
-				drawableRes = RawIdResources.intro_1920x1080;
+				videoRes = RawIdResources.intro_1920x1080;
 				scaledSide = (float) (longSide / 1920.0 * 1080.0);
 				videoLongSide = 1920.0f;
 				videoShortSide = 1080.0f;
 			}else{
 				stillRes = DrawableResources.intro_still_640x360;
-				drawableRes = RawIdResources.intro_640x360;
+				videoRes = RawIdResources.intro_640x360;
 				scaledSide = (float) (longSide / 640.0 * 360.0);
 				videoLongSide = 640.0f;
 				videoShortSide = 360.0f;
@@ -163,7 +163,7 @@ public class Intro extends PermissionActivity {
 			float videoShortSide;
 			if (longSide > 1024.0){
 				stillRes = DrawableResources.intro_still_1080x1920;
-				drawableRes = RawIdResources.intro_1080x1920;
+				videoRes = RawIdResources.intro_1080x1920;
 				// Example at 720x1280: 1080x1920 assets, scaledSide = 720/1080*1920 = 1280, scale
 				// 0.667, topMargin = 0.
 				scaledSide = (float) (shortSide / 1080.0 * 1920.0);
@@ -171,7 +171,7 @@ public class Intro extends PermissionActivity {
 				videoShortSide = 1080.0f;
 			}else{
 				stillRes = DrawableResources.intro_still_360x640;
-				drawableRes = RawIdResources.intro_360x640;
+				videoRes = RawIdResources.intro_360x640;
 				scaledSide = (float) (shortSide / 360.0 * 640.0);
 				videoLongSide = 640.0f;
 				videoShortSide = 360.0f;
@@ -217,7 +217,7 @@ public class Intro extends PermissionActivity {
 		stillView.setScaleType(ScaleType.CENTER_CROP);
 		
 		// Below API 10 no video is played; the still alone ends the intro.
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			showStill(stillRes);
 		} else {
 			if (videoPlayer == null) {
@@ -226,7 +226,7 @@ public class Intro extends PermissionActivity {
 
 			videoPlayer.setCompletionListener(new OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					onIntroFinished();
 				}
 			});
@@ -245,7 +245,7 @@ public class Intro extends PermissionActivity {
 
 				@Override
 				public void run() {
-					if(!videoPlayer.playRawResource(drawableRes)) {
+					if(!videoPlayer.playRawResource(videoRes)) {
 						showStill(stillRes);
 					}
 				}

@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Splash: swings the title image, then opens ColorBookList; a tap anywhere skips straight there.
  */
 public class Splash extends Activity {
-	Handler mainHandler;
+	Handler animateHandler;
 	Runnable finishRunnable;
 	Runnable animateRunnable;
 	Handler finishHandler;
@@ -56,9 +56,9 @@ public class Splash extends Activity {
 		frameCount = 0;
 		rotatingForward = true;
 
-		if (mainHandler == null)
+		if (animateHandler == null)
 		{
-			mainHandler = new Handler();
+			animateHandler = new Handler();
 		}
 		if (animateRunnable == null)
 		{
@@ -116,19 +116,19 @@ public class Splash extends Activity {
 						if (frameCount == 32 || frameCount == 64)
 						{
 							// Once the user has tapped, the loop stops reposting itself.
-							if (skipped == true)
+							if (skipped)
 							{
 								return;
 							}
-							mainHandler.postDelayed(animateRunnable, 800L);
+							animateHandler.postDelayed(animateRunnable, 800L);
 						}
 						else
 						{
-							if (skipped == true)
+							if (skipped)
 							{
 								return;
 							}
-							mainHandler.postDelayed(animateRunnable, 30L);
+							animateHandler.postDelayed(animateRunnable, 30L);
 						}
 					}
 					else
@@ -138,7 +138,7 @@ public class Splash extends Activity {
 				}
 			};
 		}
-		mainHandler.post(animateRunnable);
+		animateHandler.post(animateRunnable);
 	}
 
 	public void scheduleLaunch()
@@ -222,8 +222,8 @@ public class Splash extends Activity {
 		String version = null;
 		try
 		{
-			PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
-			version = i.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			version = packageInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -243,9 +243,9 @@ public class Splash extends Activity {
 	 */
 	public void launchColorBookList()
 	{
-		if ((mainHandler != null) && (animateRunnable != null))
+		if ((animateHandler != null) && (animateRunnable != null))
 		{
-			mainHandler.removeCallbacks(animateRunnable);
+			animateHandler.removeCallbacks(animateRunnable);
 		}
 		if ((finishHandler != null) && (finishRunnable != null))
 		{

@@ -20,7 +20,7 @@ public class VideoPlayer implements SurfaceHolder.Callback
 	private MediaPlayer mediaPlayer = null;
 	private SurfaceView surfaceView = null;
 	private SurfaceHolder surfaceHolder = null;
-	private Boolean surfaceReady = false;
+	private boolean surfaceReady = false;
 	
 	public VideoPlayer(Application application, SurfaceView surfaceView)
 	{
@@ -99,11 +99,11 @@ public class VideoPlayer implements SurfaceHolder.Callback
         });
 	}
 	
-	public Boolean playRawResource(int resId)
+	public boolean playRawResource(int resId)
 	{
 		// Returns false while the surface is not created. prepare runs synchronously on the
 		// calling thread.
-		if (surfaceReady == false)
+		if (!surfaceReady)
 			return false;
 		
 		this.preparePlayer();
@@ -144,8 +144,8 @@ public class VideoPlayer implements SurfaceHolder.Callback
 	private MediaPlayer.OnBufferingUpdateListener bufferingListener = null;
 	private MediaPlayer.OnPreparedListener preparedListener = null;
 	private MediaPlayer.OnErrorListener errorListener = null;
-	public void setErrorListener(MediaPlayer.OnErrorListener l)  {
-		this.errorListener = l;
+	public void setErrorListener(MediaPlayer.OnErrorListener listener)  {
+		this.errorListener = listener;
 	}
 
 	@Override

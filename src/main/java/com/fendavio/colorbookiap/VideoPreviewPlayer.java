@@ -24,9 +24,9 @@ public class VideoPreviewPlayer implements SurfaceHolder.Callback {
 	MediaPlayer otherPlayer;
 	boolean ready = false;
 	
-	public VideoPreviewPlayer(Application application, SurfaceView wallSurfaceView, ImageView overlayImageView,
+	public VideoPreviewPlayer(Application application, SurfaceView surfaceView, ImageView overlayImageView,
 			AssetFileDescriptor videoDescriptor, MediaPlayer otherPlayer) {
-		this.surfaceView = wallSurfaceView;
+		this.surfaceView = surfaceView;
 		this.surfaceHolder = this.surfaceView.getHolder();
         this.surfaceHolder.addCallback(this);
         this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
